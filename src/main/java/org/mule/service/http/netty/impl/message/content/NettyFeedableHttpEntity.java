@@ -26,7 +26,7 @@ import reactor.core.publisher.Sinks;
  * a reactive pipeline, using a {@link Sinks.Many}.
  *
  */
-public class NettyFeedableHttpEntity implements FeedableHttpEntity {
+public class NettyFeedableHttpEntity implements FeedableHttpEntity, Feedable {
 
   /**
    * -1 marks an unknown length, and both length getters return empty for it. Any other value is

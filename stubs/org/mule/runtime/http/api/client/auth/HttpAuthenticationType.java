@@ -1,0 +1,6 @@
+// Stand-in for the host runtime's API (not part of this service): only the members this service calls.
+package org.mule.runtime.http.api.client.auth;
+
+public enum HttpAuthenticationType {
+  BASIC, DIGEST, NTLM
+}

@@ -5,4 +5,18 @@ package org.mule.runtime.http.api.sse.client;
  * Where a source of server-sent events reads them from.
  */
 public class SseSourceConfig {
+
+  private final String url;
+
+  private SseSourceConfig(String url) {
+    this.url = url;
+  }
+
+  public static SseSourceConfig fromUrl(String url) {
+    return new SseSourceConfig(url);
+  }
+
+  public String getUrl() {
+    return url;
+  }
 }

@@ -1,0 +1,8 @@
+// Stand-in for the host runtime's API (not part of this service): only the members this service calls.
+package org.mule.runtime.http.api.client;
+
+@FunctionalInterface
+public interface HttpClientFactory {
+
+  HttpClient create(HttpClientConfiguration configuration);
+}

@@ -60,6 +60,6 @@ class TlsAndHttp2Test extends ClientJobs {
     assertEquals("hi {x-t=[v]}", post(h2, server(true, false)));
     NettyHttpClient h2c = client(b -> b.withHttp1Config(new Http1ProtocolConfig(false))
         .withHttp2Config(new Http2ProtocolConfig(true)));
-    assertEquals("hi {x-t=[v]}", post(h2c, server(false, false)));
+    assertEquals("hi {x-t=[v]}", post(h2c, server(false, true)));
   }
 }

@@ -1,7 +1,6 @@
 package org.mule.service.http.netty.impl.server;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
@@ -13,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.nio.ByteBuffer;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -30,6 +28,7 @@ import org.mule.runtime.http.api.server.async.HttpResponseReadyCallback;
 import org.mule.runtime.http.api.server.async.ResponseStatusCallback;
 import org.mule.service.http.netty.impl.message.content.NettyFeedableHttpEntity;
 import org.mule.service.http.netty.impl.server.util.HttpListenerRegistry;
+import org.mule.service.http.netty.impl.util.NettyUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -94,7 +93,7 @@ abstract class AbstractRequestForwardingHandler extends ChannelInboundHandlerAda
         return;
       }
       if (content.isReadable()) {
-        streamedEntity.feed(ByteBuffer.wrap(ByteBufUtil.getBytes(content)));
+        streamedEntity.feed(NettyUtils.toNioBuffer(content));
       }
       if (last) {
         streamedEntity.completeWithTrailers(trailers);

@@ -52,9 +52,7 @@ public class NettyToMuleHttp2RequestHandlerAdapter extends AbstractRequestForwar
                   : streamedEntity(HttpResponseCreatorUtils.parseContentLength(contentLength == null ? null
                       : contentLength.toString())));
     } else if (msg instanceof Http2HeadersFrame trailersFrame) {
-      MultiMap<String, String> trailers = new MultiMap<>();
-      trailersFrame.headers().forEach(header -> trailers.put(header.getKey().toString(), header.getValue().toString()));
-      feed(Unpooled.EMPTY_BUFFER, true, trailers);
+      feed(Unpooled.EMPTY_BUFFER, true, HttpResponseCreatorUtils.toMultiMap(trailersFrame.headers()));
     } else if (msg instanceof Http2DataFrame dataFrame) {
       feed(dataFrame.content(), dataFrame.isEndStream(), MultiMap.emptyMultiMap());
     } else {

@@ -144,9 +144,13 @@ public final class HttpResponseCreatorUtils {
     return trailers;
   }
 
-  public static MultiMap<String, String> toMultiMap(HttpHeaders headers) {
+  /**
+   * @param headers HTTP/1 or HTTP/2 headers.
+   */
+  public static MultiMap<String, String> toMultiMap(
+      Iterable<? extends Map.Entry<? extends CharSequence, ? extends CharSequence>> headers) {
     MultiMap<String, String> multiMap = new MultiMap<>();
-    headers.forEach(header -> multiMap.put(header.getKey(), header.getValue()));
+    headers.forEach(header -> multiMap.put(header.getKey().toString(), header.getValue().toString()));
     return multiMap;
   }
 }

@@ -1,17 +1,34 @@
 // Stand-in for the host runtime's API (not part of this service): only the members this service calls.
 package org.mule.runtime.http.api;
 
+import static java.util.Optional.ofNullable;
+
 import java.util.Optional;
 
 /**
- * Whether HTTP/2 is enabled. No HTTP/2 setting is configured, so each stays at the library default.
+ * Whether HTTP/2 is enabled, and its settings. A null setting is not configured, so it stays at the library default.
  */
 public class Http2ProtocolConfig {
 
   private final boolean enabled;
+  private final Long headerTableSize;
+  private final Long maxConcurrentStreams;
+  private final Integer initialWindowSize;
+  private final Integer maxFrameSize;
+  private final Long maxHeaderListSize;
 
   public Http2ProtocolConfig(boolean enabled) {
+    this(enabled, null, null, null, null, null);
+  }
+
+  public Http2ProtocolConfig(boolean enabled, Long headerTableSize, Long maxConcurrentStreams, Integer initialWindowSize,
+                             Integer maxFrameSize, Long maxHeaderListSize) {
     this.enabled = enabled;
+    this.headerTableSize = headerTableSize;
+    this.maxConcurrentStreams = maxConcurrentStreams;
+    this.initialWindowSize = initialWindowSize;
+    this.maxFrameSize = maxFrameSize;
+    this.maxHeaderListSize = maxHeaderListSize;
   }
 
   public boolean isEnabled() {
@@ -19,22 +36,22 @@ public class Http2ProtocolConfig {
   }
 
   public Optional<Long> getHeaderTableSize() {
-    return Optional.empty();
+    return ofNullable(headerTableSize);
   }
 
   public Optional<Long> getMaxConcurrentStreams() {
-    return Optional.empty();
+    return ofNullable(maxConcurrentStreams);
   }
 
   public Optional<Integer> getInitialWindowSize() {
-    return Optional.empty();
+    return ofNullable(initialWindowSize);
   }
 
   public Optional<Integer> getMaxFrameSize() {
-    return Optional.empty();
+    return ofNullable(maxFrameSize);
   }
 
   public Optional<Long> getMaxHeaderListSize() {
-    return Optional.empty();
+    return ofNullable(maxHeaderListSize);
   }
 }

@@ -29,7 +29,8 @@ import org.mule.service.http.netty.impl.NettyHttpService;
 public class ExampleHost {
 
   public static void main(String[] args) throws Exception {
-    NettyHttpService service = new NettyHttpService();
+    // No runtime feature is switched on in this host.
+    NettyHttpService service = new NettyHttpService(feature -> false);
     service.start();
     if (args.length == 2 && args[0].equals("serve")) {
       serve(service, Integer.parseInt(args[1]));

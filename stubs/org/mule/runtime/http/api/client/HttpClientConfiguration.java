@@ -97,6 +97,11 @@ public class HttpClientConfiguration {
       return this;
     }
 
+    public Builder setClientSocketProperties(TcpClientSocketProperties clientSocketProperties) {
+      product.clientSocketProperties = clientSocketProperties;
+      return this;
+    }
+
     public Builder setMaxConnections(int maxConnections) {
       product.maxConnections = maxConnections;
       return this;
@@ -122,8 +127,18 @@ public class HttpClientConfiguration {
       return this;
     }
 
+    public Builder setHttp1Config(Http1ProtocolConfig http1Config) {
+      product.http1Config = http1Config;
+      return this;
+    }
+
     public Builder setHttp2Config(Http2ProtocolConfig http2Config) {
       product.http2Config = http2Config;
+      return this;
+    }
+
+    public Builder setDecompress(Boolean decompress) {
+      product.decompress = decompress;
       return this;
     }
 

@@ -50,6 +50,41 @@ public class TcpClientSocketProperties {
 
     private final TcpClientSocketProperties product = new TcpClientSocketProperties();
 
+    public Builder sendBufferSize(Integer sendBufferSize) {
+      product.sendBufferSize = sendBufferSize;
+      return this;
+    }
+
+    public Builder receiveBufferSize(Integer receiveBufferSize) {
+      product.receiveBufferSize = receiveBufferSize;
+      return this;
+    }
+
+    public Builder clientTimeout(Integer clientTimeout) {
+      product.clientTimeout = clientTimeout;
+      return this;
+    }
+
+    public Builder linger(Integer linger) {
+      product.linger = linger;
+      return this;
+    }
+
+    public Builder connectionTimeout(Integer connectionTimeout) {
+      product.connectionTimeout = connectionTimeout;
+      return this;
+    }
+
+    public Builder keepAlive(boolean keepAlive) {
+      product.keepAlive = keepAlive;
+      return this;
+    }
+
+    public Builder sendTcpNoDelay(boolean sendTcpNoDelay) {
+      product.sendTcpNoDelay = sendTcpNoDelay;
+      return this;
+    }
+
     public TcpClientSocketProperties build() {
       return product;
     }

@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
+import org.mule.runtime.api.config.FeatureFlaggingService;
 import org.mule.runtime.http.api.HttpService;
 import org.mule.runtime.http.api.client.HttpClientFactory;
 import org.mule.runtime.http.api.server.HttpServer;
@@ -20,7 +21,7 @@ import org.mule.service.http.netty.impl.server.NettyHttpServer;
 
 /**
  * The HTTP service the host runtime starts, asks for clients and servers, and stops. Clients share the selector and DNS
- * event loop groups; clients and servers share the scheduler of IO tasks.
+ * event loop groups; clients and servers share the scheduler of IO tasks. Clients read the host's feature flags.
  */
 public class NettyHttpService implements HttpService {
 
@@ -28,16 +29,21 @@ public class NettyHttpService implements HttpService {
   private static final int DNS_EVENT_LOOP_COUNT = 1;
   private static final int SHUTDOWN_TIMEOUT_SECONDS = 5;
 
+  private final FeatureFlaggingService featureFlaggingService;
   private final List<HttpServer> servers = new CopyOnWriteArrayList<>();
   private ScheduledExecutorService ioScheduler;
   private SharedClientEventLoopGroups sharedEventLoopGroups;
   private NettyHttpClientFactory clientFactory;
 
+  public NettyHttpService(FeatureFlaggingService featureFlaggingService) {
+    this.featureFlaggingService = featureFlaggingService;
+  }
+
   public void start() {
     ioScheduler = Executors.newScheduledThreadPool(getRuntime().availableProcessors());
     sharedEventLoopGroups = new SharedClientEventLoopGroups(createLoopGroup(SELECTORS_COUNT, null),
                                                             createLoopGroup(DNS_EVENT_LOOP_COUNT, null));
-    clientFactory = new NettyHttpClientFactory(sharedEventLoopGroups, ioScheduler);
+    clientFactory = new NettyHttpClientFactory(sharedEventLoopGroups, ioScheduler, featureFlaggingService);
   }
 
   @Override

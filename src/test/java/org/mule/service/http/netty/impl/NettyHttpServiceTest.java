@@ -3,6 +3,7 @@ package org.mule.service.http.netty.impl;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.mule.service.http.netty.impl.server.ServerTestSupport.NO_STATUS;
 
 import java.net.ConnectException;
 import java.net.Socket;
@@ -16,25 +17,17 @@ import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.domain.message.response.HttpResponse;
 import org.mule.runtime.http.api.server.HttpServer;
 import org.mule.runtime.http.api.server.HttpServerConfiguration;
-import org.mule.runtime.http.api.server.async.ResponseStatusCallback;
 
 class NettyHttpServiceTest {
 
   @Test
   void clientAndServerFromFactoriesExchangeRequestAndStop() throws Exception {
-    NettyHttpService service = new NettyHttpService();
+    NettyHttpService service = new NettyHttpService(feature -> false);
     service.start();
     HttpServer server = service.getServerFactory()
         .create(HttpServerConfiguration.builder().setName("server").setHost("127.0.0.1").setPort(0).build());
     server.addRequestHandler("/echo", (context, callback) -> callback.responseReady(HttpResponse.builder().statusCode(202)
-        .entity(context.getRequest().getEntity()).build(), new ResponseStatusCallback() {
-
-      @Override
-      public void responseSendFailure(Throwable throwable) {}
-
-      @Override
-      public void responseSendSuccessfully() {}
-    }));
+        .entity(context.getRequest().getEntity()).build(), NO_STATUS));
     server.start();
     HttpClient client = service.getClientFactory().create(HttpClientConfiguration.builder().setName("client").build());
     String uri = "http://127.0.0.1:" + server.getServerAddress().getPort() + "/echo";

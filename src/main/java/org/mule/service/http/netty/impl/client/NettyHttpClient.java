@@ -305,7 +305,7 @@ public class NettyHttpClient implements HttpClient {
   }
 
   private int getEffectiveMaxConnections() {
-    if (http2Config.isEnabled() && (maxConnections <= 0 || maxConnections == MAX_CONNECTIONS_UNLIMITED)) {
+    if (http2Config.isEnabled() && (maxConnections == MAX_CONNECTIONS_UNLIMITED)) {
       // With HTTP/2 enabled, an unlimited max connections setting is capped at 500.
       return 500;
     }

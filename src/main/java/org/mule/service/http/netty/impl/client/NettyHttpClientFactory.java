@@ -4,23 +4,28 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledExecutorService;
 
+import org.mule.runtime.api.config.FeatureFlaggingService;
 import org.mule.runtime.http.api.client.HttpClient;
 import org.mule.runtime.http.api.client.HttpClientConfiguration;
 import org.mule.runtime.http.api.client.HttpClientFactory;
 import org.mule.service.http.netty.impl.util.SslContextHelper;
 
 /**
- * Builds and starts the clients the host asks for, on the event loop groups and IO scheduler of the service.
+ * Builds and starts the clients the host asks for, on the event loop groups and IO scheduler of the service, with the
+ * host's feature flags.
  */
 public class NettyHttpClientFactory implements HttpClientFactory {
 
   private final SharedClientEventLoopGroups sharedEventLoopGroups;
   private final ScheduledExecutorService ioTasksScheduler;
+  private final FeatureFlaggingService featureFlaggingService;
   private final List<NettyHttpClient> clients = new CopyOnWriteArrayList<>();
 
-  public NettyHttpClientFactory(SharedClientEventLoopGroups sharedEventLoopGroups, ScheduledExecutorService ioTasksScheduler) {
+  public NettyHttpClientFactory(SharedClientEventLoopGroups sharedEventLoopGroups, ScheduledExecutorService ioTasksScheduler,
+                                FeatureFlaggingService featureFlaggingService) {
     this.sharedEventLoopGroups = sharedEventLoopGroups;
     this.ioTasksScheduler = ioTasksScheduler;
+    this.featureFlaggingService = featureFlaggingService;
   }
 
   @Override
@@ -42,6 +47,7 @@ public class NettyHttpClientFactory implements HttpClientFactory {
         .withDecompressionEnabled(configuration.isDecompress())
         .withSharedEventLoopGroups(sharedEventLoopGroups)
         .withIOTasksScheduler(ioTasksScheduler)
+        .withFeatureFlaggingService(featureFlaggingService)
         .build();
     client.start();
     clients.add(client);

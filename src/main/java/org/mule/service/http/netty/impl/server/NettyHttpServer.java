@@ -38,7 +38,7 @@ public class NettyHttpServer implements HttpServer {
   private final HttpServerConfiguration configuration;
   private final ExecutorService ioExecutor;
   private final HttpListenerRegistry httpListenerRegistry = new HttpListenerRegistry();
-  AcceptedConnectionChannelInitializer channelInitializer;
+  private AcceptedConnectionChannelInitializer channelInitializer;
   private EventLoopGroup bossGroup;
   private EventLoopGroup workerGroup;
   private Channel serverChannel;

@@ -30,13 +30,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.mule.runtime.http.api.client.HttpClient;
+import org.mule.runtime.http.api.client.HttpClientConfiguration;
 import org.mule.runtime.http.api.client.HttpRequestOptions;
 import org.mule.runtime.http.api.client.auth.HttpAuthentication;
 import org.mule.runtime.http.api.client.auth.HttpAuthenticationType;
 import org.mule.runtime.http.api.domain.entity.ByteArrayHttpEntity;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.domain.message.response.HttpResponse;
-import org.mule.runtime.http.api.server.HttpServer;
 import org.mule.runtime.http.api.server.RequestHandler;
 import org.mule.runtime.http.api.server.async.HttpResponseReadyCallback;
 
@@ -47,9 +48,7 @@ class AuthenticationTest extends ClientJobs {
       .put("NTLMSSP\0".getBytes(ISO_8859_1)).putInt(2).putLong(0).putInt(0x201).putLong(0x0123456789abcdefL).array());
 
   private String server(RequestHandler handler) throws Exception {
-    HttpServer server = Peers.server(null, handler);
-    toClose.add(server::stop);
-    return "http://127.0.0.1:" + server.getServerAddress().getPort();
+    return "http://127.0.0.1:" + server(b -> b, handler);
   }
 
   private static HttpRequestOptions auth(HttpAuthenticationType type, boolean preemptive) {
@@ -117,8 +116,8 @@ class AuthenticationTest extends ClientJobs {
           respond(socket, status, "");
         }
       })).getLocalPort();
-      NettyHttpClient client =
-          client(b -> b.withFeatureFlaggingService(f -> avoidPayloadOnType1 && f == NTLM_AVOID_SEND_PAYLOAD_ON_TYPE_1));
+      HttpClient client = serviceClient(f -> avoidPayloadOnType1 && f == NTLM_AVOID_SEND_PAYLOAD_ON_TYPE_1,
+                                        HttpClientConfiguration.builder().setName("ntlm").build());
       HttpRequest post = HttpRequest.builder().method("POST").uri("http://127.0.0.1:" + port + "/")
           .entity(new ByteArrayHttpEntity("payload".getBytes(ISO_8859_1))).build();
       assertEquals(200, client.sendAsync(post, auth(NTLM, false)).get(10, SECONDS).getStatusCode());

@@ -7,8 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,14 +22,17 @@ import java.util.concurrent.TimeoutException;
 import io.netty.handler.ssl.SslContext;
 import org.junit.jupiter.api.Test;
 import org.mule.runtime.http.api.Http1ProtocolConfig;
+import org.mule.runtime.http.api.client.HttpClient;
+import org.mule.runtime.http.api.client.HttpClientConfiguration;
 import org.mule.runtime.http.api.client.HttpRequestOptions;
 import org.mule.runtime.http.api.client.ws.WebSocketCallback;
 import org.mule.runtime.http.api.domain.entity.ByteArrayHttpEntity;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
+import org.mule.runtime.http.api.tcp.TcpClientSocketProperties;
 import org.mule.runtime.http.api.ws.WebSocket;
 
 /**
- * Expect: 100-continue, the response timeout, WebSockets and the protocol choice.
+ * Expect: 100-continue, the response and connection timeouts, WebSockets and the protocol choice.
  */
 class ExchangeTest extends ClientJobs {
 
@@ -63,6 +70,24 @@ class ExchangeTest extends ClientJobs {
     NettyHttpClient client = client(b -> b);
     assertThrows(TimeoutException.class, () -> client.send(HttpRequest.builder()
         .uri("http://127.0.0.1:" + peer.getLocalPort()).build(), HttpRequestOptions.builder().responseTimeout(300).build()));
+  }
+
+  @Test
+  void peerThatNeverAcceptsFailsAfterTheHostsConnectionTimeout() throws Exception {
+    ServerSocket full = closing(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()));
+    try {
+      while (true) {
+        closing(new Socket()).connect(full.getLocalSocketAddress(), 200);
+      }
+    } catch (SocketTimeoutException e) {
+      // the backlog is full: the next connection is never accepted
+    }
+    HttpClient client = serviceClient(f -> false, HttpClientConfiguration.builder().setName("timeout")
+        .setClientSocketProperties(TcpClientSocketProperties.builder().connectionTimeout(500).build()).build());
+    long start = System.nanoTime();
+    assertThrows(IOException.class, () -> client.send(HttpRequest.builder().uri("http://127.0.0.1:" + full.getLocalPort())
+        .build(), OPTIONS));
+    assertTrue(System.nanoTime() - start < SECONDS.toNanos(2));
   }
 
   @Test

@@ -8,31 +8,24 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.mule.runtime.api.tls.TlsContextFactory;
 import org.mule.runtime.http.api.domain.entity.ByteArrayHttpEntity;
 import org.mule.runtime.http.api.domain.message.response.HttpResponse;
-import org.mule.runtime.http.api.server.HttpServer;
-import org.mule.runtime.http.api.server.HttpServerConfiguration;
-import org.mule.runtime.http.api.server.RequestHandler;
 import org.mule.runtime.http.api.server.async.HttpResponseReadyCallback;
-import org.mule.runtime.http.api.server.async.ResponseStatusCallback;
-import org.mule.service.http.netty.impl.server.NettyHttpServer;
+import org.mule.service.http.netty.impl.server.ServerTestSupport;
 
 /**
- * Peers on 127.0.0.1 for the client tests: raw socket peers, each connection on its own daemon thread, and the project's
- * server; and clients on a test executor.
+ * Peers on 127.0.0.1 for the client tests: raw socket peers, each connection on its own daemon thread, and replies of the
+ * project's server; and clients on a test executor, built as the service's factory builds them.
  */
-final class Peers {
+public final class Peers {
 
   static final ScheduledExecutorService IO = Executors.newScheduledThreadPool(4);
-  private static final ExecutorService SERVER_IO = Executors.newCachedThreadPool();
 
   interface Conversation {
 
@@ -84,7 +77,7 @@ final class Peers {
   /**
    * @return the head of a message, blank line included, or null at the end of the stream.
    */
-  static String readHead(InputStream in) throws IOException {
+  public static String readHead(InputStream in) throws IOException {
     ByteArrayOutputStream head = new ByteArrayOutputStream();
     for (int b; (b = in.read()) != -1;) {
       head.write(b);
@@ -100,7 +93,7 @@ final class Peers {
     return matcher.find() ? matcher.group(1) : null;
   }
 
-  static String readBody(InputStream in, String head) throws IOException {
+  public static String readBody(InputStream in, String head) throws IOException {
     String length = header(head, "Content-Length");
     return new String(in.readNBytes(length == null ? 0 : Integer.parseInt(length)), ISO_8859_1);
   }
@@ -111,16 +104,10 @@ final class Peers {
   }
 
   static NettyHttpClient client(UnaryOperator<NettyHttpClient.Builder> config) {
-    NettyHttpClient client = config.apply(NettyHttpClient.builder().withName("test").withIOTasksScheduler(IO)).build();
+    NettyHttpClient client = config.apply(NettyHttpClient.builder().withName("test").withIOTasksScheduler(IO)
+        .withMaxConnections(-1)).build();
     client.start();
     return client;
-  }
-
-  static HttpServer server(TlsContextFactory tls, RequestHandler handler) throws IOException {
-    HttpServer server = new NettyHttpServer(HttpServerConfiguration.builder().setName("test").setHost("127.0.0.1").setPort(0)
-        .setTlsContextFactory(tls).build(), SERVER_IO);
-    server.addRequestHandler("/*", handler);
-    return server.start();
   }
 
   static void reply(HttpResponseReadyCallback callback, int status, String body) {
@@ -128,13 +115,6 @@ final class Peers {
   }
 
   static void reply(HttpResponseReadyCallback callback, HttpResponse response) {
-    callback.responseReady(response, new ResponseStatusCallback() {
-
-      @Override
-      public void responseSendFailure(Throwable throwable) {}
-
-      @Override
-      public void responseSendSuccessfully() {}
-    });
+    callback.responseReady(response, ServerTestSupport.NO_STATUS);
   }
 }

@@ -18,7 +18,6 @@ import org.mule.runtime.api.tls.TlsContextFactory;
 import org.mule.runtime.http.api.client.HttpRequestOptions;
 import org.mule.runtime.http.api.client.proxy.ProxyConfig;
 import org.mule.runtime.http.api.client.proxy.ProxyConfig.SocksProxyConfig;
-import org.mule.runtime.http.api.server.HttpServer;
 import org.mule.service.http.netty.impl.TestTlsContextFactory;
 
 class ProxyTest extends ClientJobs {
@@ -48,9 +47,7 @@ class ProxyTest extends ClientJobs {
   }
 
   private String target(TlsContextFactory tls) throws Exception {
-    HttpServer server = Peers.server(tls, (context, callback) -> reply(callback, 200, "direct"));
-    toClose.add(server::stop);
-    port = server.getServerAddress().getPort();
+    port = server(b -> b.setTlsContextFactory(tls), (context, callback) -> reply(callback, 200, "direct"));
     return (tls != null ? "https" : "http") + "://localhost:" + port + "/";
   }
 

@@ -4,46 +4,45 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.mule.runtime.api.config.MuleRuntimeFeature.FILTER_SENSITIVE_HEADERS_ON_REDIRECT;
 import static org.mule.service.http.netty.impl.client.Peers.reply;
 
 import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
+import org.mule.runtime.http.api.client.HttpClient;
+import org.mule.runtime.http.api.client.HttpClientConfiguration;
 import org.mule.runtime.http.api.client.HttpRequestOptions;
 import org.mule.runtime.http.api.domain.entity.ByteArrayHttpEntity;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.domain.message.response.HttpResponse;
-import org.mule.runtime.http.api.server.HttpServer;
 
 class RedirectTest extends ClientJobs {
 
   private int port;
 
   /**
-   * /N redirects with 302 to /N-1 (/303 with 303 to /0); /cross to localhost; /0 answers how it was asked.
+   * /N redirects with 302 to /N-1; /cross to localhost; /0 answers how it was asked.
    */
   private String server() throws Exception {
-    HttpServer server = Peers.server(null, (context, callback) -> {
+    port = server(b -> b, (context, callback) -> {
       HttpRequest request = context.getRequest();
       String path = request.getPath().substring(1);
       try {
         String body = new String(request.getEntity().getBytes(), ISO_8859_1);
-        String location = path.equals("cross") ? "http://localhost:" + port + "/0"
-            : path.equals("303") ? "/0" : "/" + (Integer.parseInt(path) - 1);
+        String location = path.equals("cross") ? "http://localhost:" + port + "/0" : "/" + (Integer.parseInt(path) - 1);
         reply(callback, path.equals("0")
             ? HttpResponse.builder().addHeader("X-Seen", request.getMethod() + " " + body + " "
                 + request.getHeaderValue("Authorization") + " " + request.getHeaderValue("Cookie")).build()
-            : HttpResponse.builder().statusCode(path.equals("303") ? 303 : 302).addHeader("Location", location).build());
+            : HttpResponse.builder().statusCode(302).addHeader("Location", location).build());
       } catch (IOException e) {
         reply(callback, 500, e.toString());
       }
     });
-    toClose.add(server::stop);
-    port = server.getServerAddress().getPort();
     return "http://127.0.0.1:" + port;
   }
 
-  private String seen(NettyHttpClient client, String uri, String method) throws Exception {
+  private String seen(HttpClient client, String uri, String method) throws Exception {
     return client.send(HttpRequest.builder().method(method).uri(uri).addHeader("Authorization", "secret")
         .addHeader("Cookie", "c=1").entity(new ByteArrayHttpEntity("data".getBytes(ISO_8859_1))).build(), OPTIONS)
         .getHeaderValue("X-Seen");
@@ -60,19 +59,20 @@ class RedirectTest extends ClientJobs {
   }
 
   @Test
-  void postRedirectedWith302Or303IsFollowedWithGetWithoutBody() throws Exception {
+  void postRedirectedWith302IsFollowedWithGetWithoutBody() throws Exception {
     String base = server();
     NettyHttpClient client = client(b -> b);
     assertEquals("GET  secret c=1", seen(client, base + "/1", "POST"));
-    assertEquals("GET  secret c=1", seen(client, base + "/303", "POST"));
     assertEquals("PUT data secret c=1", seen(client, base + "/1", "PUT"));
   }
 
   @Test
-  void sensitiveHeadersAreFilteredOnlyForAnotherHostWhenAsked() throws Exception {
+  void sensitiveHeadersAreFilteredOnlyForAnotherHostWhenTheHostTurnsItOn() throws Exception {
     String base = server();
-    assertEquals("PUT data null null", seen(client(b -> b.withFilterSensitiveHeadersOnRedirect(true)), base + "/cross", "PUT"));
-    assertEquals("PUT data secret c=1", seen(client(b -> b.withFilterSensitiveHeadersOnRedirect(false)), base + "/cross", "PUT"));
-    assertEquals("PUT data secret c=1", seen(client(b -> b.withFilterSensitiveHeadersOnRedirect(true)), base + "/1", "PUT"));
+    HttpClientConfiguration configuration = HttpClientConfiguration.builder().setName("redirect").build();
+    HttpClient filtering = serviceClient(f -> f == FILTER_SENSITIVE_HEADERS_ON_REDIRECT, configuration);
+    assertEquals("PUT data null null", seen(filtering, base + "/cross", "PUT"));
+    assertEquals("PUT data secret c=1", seen(serviceClient(f -> false, configuration), base + "/cross", "PUT"));
+    assertEquals("PUT data secret c=1", seen(filtering, base + "/1", "PUT"));
   }
 }

@@ -17,7 +17,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.jupiter.api.Test;
 import org.mule.runtime.http.api.domain.entity.InputStreamHttpEntity;
 import org.mule.runtime.http.api.domain.message.response.HttpResponse;
-import org.mule.runtime.http.api.server.HttpServer;
 import org.mule.runtime.http.api.sse.client.ServerSentEvent;
 import org.mule.runtime.http.api.sse.client.SseSource;
 import org.mule.runtime.http.api.sse.client.SseSourceConfig;
@@ -29,13 +28,12 @@ class SseTest extends ClientJobs {
     PipedOutputStream events = new PipedOutputStream();
     PipedInputStream body = new PipedInputStream(events);
     List<String> requests = new CopyOnWriteArrayList<>();
-    HttpServer server = Peers.server(null, (context, callback) -> {
+    int port = server(b -> b, (context, callback) -> {
       requests.add(context.getRequest().getMethod() + " " + context.getRequest().getHeaderValue("Accept"));
       Peers.reply(callback, HttpResponse.builder().entity(new InputStreamHttpEntity(body)).build());
     });
-    toClose.add(server::stop);
     SseSource source = client(b -> b.withResponseStreamingEnabled(true))
-        .sseSource(SseSourceConfig.fromUrl("http://127.0.0.1:" + server.getServerAddress().getPort() + "/events"));
+        .sseSource(SseSourceConfig.fromUrl("http://127.0.0.1:" + port + "/events"));
     BlockingQueue<ServerSentEvent> greetings = new LinkedBlockingQueue<>();
     BlockingQueue<ServerSentEvent> all = new LinkedBlockingQueue<>();
     source.register("greeting", greetings::add);

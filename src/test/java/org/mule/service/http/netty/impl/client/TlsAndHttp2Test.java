@@ -13,10 +13,7 @@ import org.mule.runtime.http.api.Http1ProtocolConfig;
 import org.mule.runtime.http.api.Http2ProtocolConfig;
 import org.mule.runtime.http.api.domain.entity.InputStreamHttpEntity;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
-import org.mule.runtime.http.api.server.HttpServer;
-import org.mule.runtime.http.api.server.HttpServerConfiguration;
 import org.mule.service.http.netty.impl.TestTlsContextFactory;
-import org.mule.service.http.netty.impl.server.NettyHttpServer;
 import org.mule.service.http.netty.impl.util.SslContextHelper;
 
 class TlsAndHttp2Test extends ClientJobs {
@@ -25,10 +22,8 @@ class TlsAndHttp2Test extends ClientJobs {
    * @return the base URI of a server answering with the body it got and the trailers that came after it.
    */
   private String server(boolean tls, boolean http1) throws Exception {
-    HttpServer server = new NettyHttpServer(HttpServerConfiguration.builder().setName("tls").setHost("127.0.0.1")
-        .setTlsContextFactory(tls ? new TestTlsContextFactory(false) : null).setHttp1Config(new Http1ProtocolConfig(http1))
-        .setHttp2Config(new Http2ProtocolConfig(true)).build(), SERVER_IO);
-    server.addRequestHandler("/*", (context, callback) -> {
+    int port = server(b -> b.setTlsContextFactory(tls ? new TestTlsContextFactory(false) : null)
+        .setHttp1Config(new Http1ProtocolConfig(http1)).setHttp2Config(new Http2ProtocolConfig(true)), (context, callback) -> {
       var entity = context.getRequest().getEntity();
       try {
         String body = new String(entity.getBytes(), ISO_8859_1);
@@ -37,9 +32,7 @@ class TlsAndHttp2Test extends ClientJobs {
         reply(callback, 500, e.toString());
       }
     });
-    server.start();
-    toClose.add(server::stop);
-    return (tls ? "https" : "http") + "://127.0.0.1:" + server.getServerAddress().getPort();
+    return (tls ? "https" : "http") + "://127.0.0.1:" + port;
   }
 
   private String post(NettyHttpClient client, String uri) throws Exception {

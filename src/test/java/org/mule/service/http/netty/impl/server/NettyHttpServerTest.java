@@ -2,7 +2,6 @@ package org.mule.service.http.netty.impl.server;
 
 import static java.net.http.HttpClient.Version.HTTP_1_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mule.service.http.netty.impl.server.ServerTestSupport.client;
 import static org.mule.service.http.netty.impl.server.ServerTestSupport.exchange;
@@ -95,16 +94,18 @@ class NettyHttpServerTest {
   }
 
   @Test
-  void waitsForConnectionsToBeClosed() throws Exception {
+  void stopWaitsForConnectionsToBeClosed() throws Exception {
     NettyHttpServer server = start(b -> b.setConnectionIdleTimeout(-1));
-    try {
-      Socket socket = socket(server);
-      assertTrue(exchange(socket, POST + "\r\nhello").endsWith("hello"));
-      assertFalse(server.channelInitializer.waitForConnectionsToBeClosed("test", 200L, TimeUnit.MILLISECONDS));
+    Socket socket = socket(server);
+    assertTrue(exchange(socket, POST + "\r\nhello").endsWith("hello"));
+    ServerTestSupport.EXECUTOR.submit(() -> {
+      Thread.sleep(500);
       socket.close();
-      assertTrue(server.channelInitializer.waitForConnectionsToBeClosed("test", 5000L, TimeUnit.MILLISECONDS));
-    } finally {
-      server.stop();
-    }
+      return null;
+    });
+    long start = System.nanoTime();
+    server.stop();
+    long waited = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
+    assertTrue(waited >= 400 && waited < 3000, waited + " ms");
   }
 }

@@ -3,9 +3,7 @@ package org.mule.service.http.netty.impl.server;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.net.http.HttpClient;
@@ -21,14 +19,15 @@ import org.mule.runtime.http.api.domain.message.response.HttpResponse;
 import org.mule.runtime.http.api.server.HttpServerConfiguration;
 import org.mule.runtime.http.api.server.async.ResponseStatusCallback;
 import org.mule.service.http.netty.impl.TestTlsContextFactory;
+import org.mule.service.http.netty.impl.client.Peers;
 
 /**
- * Starts servers on 127.0.0.1 with an echo handler at /echo, and talks to them.
+ * Starts servers on 127.0.0.1 with an echo handler at /echo, and talks to them. The client tests use these servers too.
  */
-final class ServerTestSupport {
+public final class ServerTestSupport {
 
   static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
-  static final ResponseStatusCallback NO_STATUS = new ResponseStatusCallback() {
+  public static final ResponseStatusCallback NO_STATUS = new ResponseStatusCallback() {
 
     @Override
     public void responseSendFailure(Throwable throwable) {}
@@ -43,7 +42,7 @@ final class ServerTestSupport {
    * The echo handler answers with the request's method, path, query parameter a, header x-test and body; with a query
    * parameter "stream", the body goes back with no known length.
    */
-  static NettyHttpServer start(UnaryOperator<HttpServerConfiguration.Builder> config) throws IOException {
+  public static NettyHttpServer start(UnaryOperator<HttpServerConfiguration.Builder> config) throws IOException {
     NettyHttpServer server = new NettyHttpServer(config.apply(HttpServerConfiguration.builder().setName("test")
         .setHost("127.0.0.1").setPort(0).setConnectionIdleTimeout(1000)).build(), EXECUTOR);
     server.addRequestHandler("/echo", (context, callback) -> {
@@ -84,18 +83,7 @@ final class ServerTestSupport {
    */
   static String exchange(Socket socket, String request) throws IOException {
     socket.getOutputStream().write(request.getBytes(ISO_8859_1));
-    InputStream in = socket.getInputStream();
-    ByteArrayOutputStream response = new ByteArrayOutputStream();
-    while (!response.toString(ISO_8859_1).endsWith("\r\n\r\n")) {
-      int read = in.read();
-      if (read < 0) {
-        break;
-      }
-      response.write(read);
-    }
-    String head = response.toString(ISO_8859_1);
-    int index = head.toLowerCase().indexOf("content-length: ");
-    int length = index < 0 ? 0 : Integer.parseInt(head.substring(index + 16, head.indexOf('\r', index)));
-    return head + new String(in.readNBytes(length), ISO_8859_1);
+    String head = Peers.readHead(socket.getInputStream());
+    return head + Peers.readBody(socket.getInputStream(), head);
   }
 }

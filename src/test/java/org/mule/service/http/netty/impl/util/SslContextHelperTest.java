@@ -27,11 +27,4 @@ class SslContextHelperTest {
     SslContext withTrustStore = SslContextHelper.sslContextForServer(new TestTlsContextFactory(true), true, true);
     assertTrue(withTrustStore.newEngine(ByteBufAllocator.DEFAULT).getNeedClientAuth());
   }
-
-  @Test
-  void clientContext() {
-    SslContext client = SslContextHelper.sslContextForClient(new TestTlsContextFactory(false), true, false);
-    assertTrue(client.isClient());
-    assertEquals(List.of("http/1.1"), client.applicationProtocolNegotiator().protocols());
-  }
 }

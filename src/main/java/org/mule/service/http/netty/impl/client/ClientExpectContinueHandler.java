@@ -111,6 +111,10 @@ public class ClientExpectContinueHandler extends ChannelDuplexHandler {
         droppingInformationalEnd = !(msg instanceof LastHttpContent);
         ReferenceCountUtil.release(msg);
         sendBody(ctx);
+        // The 100 goes no further, so with autoRead off nothing behind asks for the final response.
+        if (!ctx.channel().config().isAutoRead()) {
+          ctx.read();
+        }
         return;
       }
       if (response.status().codeClass() != INFORMATIONAL) {

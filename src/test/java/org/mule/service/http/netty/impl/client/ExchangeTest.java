@@ -41,27 +41,31 @@ class ExchangeTest extends ClientJobs {
     List<String> seen = new CopyOnWriteArrayList<>();
     ServerSocket peer = closing(Peers.listen(socket -> {
       InputStream in = socket.getInputStream();
-      String head = Peers.readHead(in);
-      Thread.sleep(200);
-      seen.add(Peers.header(head, "Expect") + " early=" + in.available());
-      if (head.startsWith("POST /continue")) {
-        socket.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(ISO_8859_1));
-        Peers.respond(socket, "200 OK", Peers.readBody(in, head));
-      } else {
-        Peers.respond(socket, "417 Expectation Failed", "");
+      int request = 0;
+      // The connection stays open after the 200: the next requests come on it.
+      for (String head; (head = Peers.readHead(in)) != null;) {
         Thread.sleep(200);
-        seen.add("late=" + in.available());
+        seen.add(request++ + " " + Peers.header(head, "Expect") + " early=" + in.available());
+        if (head.startsWith("POST /continue")) {
+          socket.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(ISO_8859_1));
+          Peers.respond(socket, "200 OK", Peers.readBody(in, head));
+        } else {
+          Peers.respond(socket, "417 Expectation Failed", "");
+          Thread.sleep(200);
+          seen.add("late=" + in.available());
+        }
       }
     }));
-    NettyHttpClient client = client(b -> b);
-    for (String path : new String[] {"/continue", "/refuse"}) {
+    NettyHttpClient client = client(b -> b.withUsingPersistentConnections(true).withConnectionIdleTimeout(30000)
+        .withMaxConnections(1));
+    for (String path : new String[] {"/continue", "/continue", "/refuse"}) {
       var response = client.sendAsync(HttpRequest.builder().method("POST").uri("http://127.0.0.1:" + peer.getLocalPort() + path)
           .addHeader("Expect", "100-continue").entity(new ByteArrayHttpEntity("payload".getBytes(ISO_8859_1))).build(),
                                  OPTIONS).get(10, SECONDS);
       assertEquals(path.equals("/continue") ? "payload" : "", body(response));
     }
     Thread.sleep(300);
-    assertEquals(List.of("100-continue early=0", "100-continue early=0", "late=0"), seen);
+    assertEquals(List.of("0 100-continue early=0", "1 100-continue early=0", "2 100-continue early=0", "late=0"), seen);
   }
 
   @Test

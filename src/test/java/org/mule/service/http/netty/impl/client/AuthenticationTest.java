@@ -81,8 +81,7 @@ class AuthenticationTest extends ClientJobs {
 
   @Test
   void digestAnswersTheChallengeAndAnUnanswerableOneEndsInAnError() throws Exception {
-    // stopped first, so the server doesn't wait for the connection the failed request leaves open
-    NettyHttpClient client = client(b -> b);
+    NettyHttpClient client = client(b -> b.withMaxConnections(1));
     String url = server((context, callback) -> {
       String authorization = context.getRequest().getHeaderValue("Authorization");
       if (authorization == null) {
@@ -102,6 +101,8 @@ class AuthenticationTest extends ClientJobs {
     });
     assertEquals(200, get(client, url + "/a?q=1", auth(DIGEST, false)).getStatusCode());
     assertThrows(ExecutionException.class, () -> get(client, url + "/bad", auth(DIGEST, false)));
+    // the failed request's connection is not kept from the next one
+    assertEquals(200, get(client, url + "/a?q=1", auth(DIGEST, false)).getStatusCode());
   }
 
   @Test

@@ -311,6 +311,9 @@ public class AuthClientHandler extends ChannelDuplexHandler {
       // On failure, no replay follows, so the buffered copies are freed here.
       releaseBufferedBody();
       ctx.fireExceptionCaught(e);
+      // The transport got no response for this request and would hold its connection until the
+      // client stops: the connection is closed instead.
+      ctx.close();
       return;
     }
 

@@ -76,6 +76,9 @@ public final class SslContextHelper {
     try {
       return new JdkSslContext(tlsContextFactory.createSslContext(), true, getCiphers(tlsContextFactory),
                                IdentityCipherSuiteFilter.INSTANCE_DEFAULTING_TO_SUPPORTED_CIPHERS,
+                               // Netty refuses an empty ALPN list: with neither protocol allowed, none is
+                               // advertised, and the client itself reports the choice when it starts.
+                               !allowHttp1 && !allowHttp2 ? ApplicationProtocolConfig.DISABLED :
                                new ApplicationProtocolConfig(ApplicationProtocolConfig.Protocol.ALPN,
                                                              ApplicationProtocolConfig.SelectorFailureBehavior.NO_ADVERTISE,
                                                              ApplicationProtocolConfig.SelectedListenerFailureBehavior.FATAL_ALERT,

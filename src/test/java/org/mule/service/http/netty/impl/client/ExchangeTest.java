@@ -3,7 +3,6 @@ package org.mule.service.http.netty.impl.client;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,6 +29,7 @@ import org.mule.runtime.http.api.domain.entity.ByteArrayHttpEntity;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.tcp.TcpClientSocketProperties;
 import org.mule.runtime.http.api.ws.WebSocket;
+import org.mule.service.http.netty.impl.TestTlsContextFactory;
 
 /**
  * Expect: 100-continue, the response and connection timeouts, WebSockets and the protocol choice.
@@ -117,9 +117,9 @@ class ExchangeTest extends ClientJobs {
 
   @Test
   void bothProtocolsDisabledFailsAtStart() {
-    NettyHttpClient client = NettyHttpClient.builder().withIOTasksScheduler(Peers.IO)
-        .withHttp1Config(new Http1ProtocolConfig(false)).build();
-    closing(client::stop);
-    assertInstanceOf(IllegalArgumentException.class, assertThrows(RuntimeException.class, client::start));
+    HttpClientConfiguration configuration = HttpClientConfiguration.builder().setName("none")
+        .setTlsContextFactory(new TestTlsContextFactory(false)).setHttp1Config(new Http1ProtocolConfig(false)).build();
+    assertEquals("Both HTTP/1 and HTTP/2 are disabled",
+                 assertThrows(IllegalArgumentException.class, () -> serviceClient(f -> false, configuration)).getMessage());
   }
 }

@@ -3,7 +3,6 @@ package org.mule.service.http.netty.impl.client;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,6 +29,7 @@ import org.mule.runtime.http.api.domain.entity.ByteArrayHttpEntity;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.tcp.TcpClientSocketProperties;
 import org.mule.runtime.http.api.ws.WebSocket;
+import org.mule.service.http.netty.impl.TestTlsContextFactory;
 
 /**
  * Expect: 100-continue, the response and connection timeouts, WebSockets and the protocol choice.
@@ -41,27 +41,31 @@ class ExchangeTest extends ClientJobs {
     List<String> seen = new CopyOnWriteArrayList<>();
     ServerSocket peer = closing(Peers.listen(socket -> {
       InputStream in = socket.getInputStream();
-      String head = Peers.readHead(in);
-      Thread.sleep(200);
-      seen.add(Peers.header(head, "Expect") + " early=" + in.available());
-      if (head.startsWith("POST /continue")) {
-        socket.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(ISO_8859_1));
-        Peers.respond(socket, "200 OK", Peers.readBody(in, head));
-      } else {
-        Peers.respond(socket, "417 Expectation Failed", "");
+      int request = 0;
+      // The connection stays open after the 200: the next requests come on it.
+      for (String head; (head = Peers.readHead(in)) != null;) {
         Thread.sleep(200);
-        seen.add("late=" + in.available());
+        seen.add(request++ + " " + Peers.header(head, "Expect") + " early=" + in.available());
+        if (head.startsWith("POST /continue")) {
+          socket.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(ISO_8859_1));
+          Peers.respond(socket, "200 OK", Peers.readBody(in, head));
+        } else {
+          Peers.respond(socket, "417 Expectation Failed", "");
+          Thread.sleep(200);
+          seen.add("late=" + in.available());
+        }
       }
     }));
-    NettyHttpClient client = client(b -> b);
-    for (String path : new String[] {"/continue", "/refuse"}) {
+    NettyHttpClient client = client(b -> b.withUsingPersistentConnections(true).withConnectionIdleTimeout(30000)
+        .withMaxConnections(1));
+    for (String path : new String[] {"/continue", "/continue", "/refuse"}) {
       var response = client.sendAsync(HttpRequest.builder().method("POST").uri("http://127.0.0.1:" + peer.getLocalPort() + path)
           .addHeader("Expect", "100-continue").entity(new ByteArrayHttpEntity("payload".getBytes(ISO_8859_1))).build(),
                                  OPTIONS).get(10, SECONDS);
       assertEquals(path.equals("/continue") ? "payload" : "", body(response));
     }
     Thread.sleep(300);
-    assertEquals(List.of("100-continue early=0", "100-continue early=0", "late=0"), seen);
+    assertEquals(List.of("0 100-continue early=0", "1 100-continue early=0", "2 100-continue early=0", "late=0"), seen);
   }
 
   @Test
@@ -113,9 +117,9 @@ class ExchangeTest extends ClientJobs {
 
   @Test
   void bothProtocolsDisabledFailsAtStart() {
-    NettyHttpClient client = NettyHttpClient.builder().withIOTasksScheduler(Peers.IO)
-        .withHttp1Config(new Http1ProtocolConfig(false)).build();
-    closing(client::stop);
-    assertInstanceOf(IllegalArgumentException.class, assertThrows(RuntimeException.class, client::start));
+    HttpClientConfiguration configuration = HttpClientConfiguration.builder().setName("none")
+        .setTlsContextFactory(new TestTlsContextFactory(false)).setHttp1Config(new Http1ProtocolConfig(false)).build();
+    assertEquals("Both HTTP/1 and HTTP/2 are disabled",
+                 assertThrows(IllegalArgumentException.class, () -> serviceClient(f -> false, configuration)).getMessage());
   }
 }

@@ -222,28 +222,35 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Cha
 
       @Override
       protected void initChannel(SocketChannel ch) {
-        // the HTTP/1 handlers are not needed once the connection speaks HTTP/2
-        ch.pipeline().remove(MuleHttpServerExpectContinueHandler.class);
-        // remove(Class) throws when the handler is absent, so every class listed here must be in
-        // the pipeline at this point.
-        ch.pipeline().remove(KeepAliveHandler.class);
-        ch.pipeline().remove(ConditionalRequestAggregator.class);
-        ch.pipeline().remove(ForwardingToListenerHandler.class);
-
-        // The timeout handlers exist only when fullRequestTimeout > 0. remove(String) throws on a
-        // missing name, hence the checks.
-        if (ch.pipeline().context(FULL_REQUEST_TIMEOUT_PRE_CODEC_NAME) != null) {
-          ch.pipeline().remove(FULL_REQUEST_TIMEOUT_PRE_CODEC_NAME);
-        }
-
-        if (ch.pipeline().context(FULL_REQUEST_TIMEOUT_POST_CODEC_NAME) != null) {
-          ch.pipeline().remove(FULL_REQUEST_TIMEOUT_POST_CODEC_NAME);
-        }
+        removeHttp1Handlers(ch);
 
         // Cleartext connection, so there is no SslHandler to pass on.
         configureHttp2(ch.pipeline(), null);
       }
     });
+  }
+
+  /**
+   * Called on prior knowledge and once an h2c upgrade has put the HTTP/2 codec in place.
+   */
+  static void removeHttp1Handlers(Channel ch) {
+    // the HTTP/1 handlers are not needed once the connection speaks HTTP/2
+    ch.pipeline().remove(MuleHttpServerExpectContinueHandler.class);
+    // remove(Class) throws when the handler is absent, so every class listed here must be in
+    // the pipeline at this point.
+    ch.pipeline().remove(KeepAliveHandler.class);
+    ch.pipeline().remove(ConditionalRequestAggregator.class);
+    ch.pipeline().remove(ForwardingToListenerHandler.class);
+
+    // The timeout handlers exist only when fullRequestTimeout > 0. remove(String) throws on a
+    // missing name, hence the checks.
+    if (ch.pipeline().context(FULL_REQUEST_TIMEOUT_PRE_CODEC_NAME) != null) {
+      ch.pipeline().remove(FULL_REQUEST_TIMEOUT_PRE_CODEC_NAME);
+    }
+
+    if (ch.pipeline().context(FULL_REQUEST_TIMEOUT_POST_CODEC_NAME) != null) {
+      ch.pipeline().remove(FULL_REQUEST_TIMEOUT_POST_CODEC_NAME);
+    }
   }
 
   /**

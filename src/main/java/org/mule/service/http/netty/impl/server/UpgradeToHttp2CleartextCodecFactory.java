@@ -6,6 +6,7 @@ import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpServerUpgradeHandler;
 import io.netty.handler.codec.http2.Http2CodecUtil;
+import io.netty.handler.codec.http2.Http2FrameCodec;
 import io.netty.handler.codec.http2.Http2FrameCodecBuilder;
 import io.netty.handler.codec.http2.Http2MultiplexHandler;
 import io.netty.handler.codec.http2.Http2ServerUpgradeCodec;
@@ -38,11 +39,12 @@ class UpgradeToHttp2CleartextCodecFactory implements HttpServerUpgradeHandler.Up
   @Override
   public HttpServerUpgradeHandler.UpgradeCodec newUpgradeCodec(CharSequence protocol) {
     if (AsciiString.contentEquals(Http2CodecUtil.HTTP_UPGRADE_PROTOCOL_NAME, protocol)) {
+      final Http2FrameCodec frameCodec = Http2FrameCodecBuilder.forServer().build();
       // The SslHandler is null because h2c is cleartext only.
       return new UpdateCodecWithErrorResponse(
                                               new Http2ServerUpgradeCodec(
-                                                                          Http2FrameCodecBuilder.forServer()
-                                                                              .build(),
+                                                                          frameCodec,
+                                                                          new Http2ConnectionCleanupHandler(frameCodec),
                                                                           new Http2MultiplexHandler(
                                                                                                     new MultiplexerChannelInitializer(httpListenerRegistry,
                                                                                                                                       null,
@@ -102,6 +104,9 @@ class UpgradeToHttp2CleartextCodecFactory implements HttpServerUpgradeHandler.Up
     public void upgradeTo(ChannelHandlerContext ctx, FullHttpRequest upgradeRequest) {
       // Reached only after prepareUpgradeResponse returned true.
       delegate.upgradeTo(ctx, upgradeRequest);
+      // As on prior knowledge: left in, the HTTP/1 keep-alive would close the connection when idle
+      // with streams still open.
+      AcceptedConnectionChannelInitializer.removeHttp1Handlers(ctx.channel());
     }
 
     private static Collection<CharSequence> getConnectionHeaders(FullHttpRequest upgradeRequest) {

@@ -53,8 +53,15 @@ class Http2ServerTest {
       HttpResponse<String> response = get(client(HTTP_2, false), url(server, "http", "/echo?a=h2c"));
       assertEquals(HTTP_2, response.version());
       assertEquals("[h2c]", response.headers().firstValue("x-query").get());
-      String refused = exchange(socket, GET + "Connection: Upgrade\r\nUpgrade: h2c\r\nHTTP2-Settings: AAMAAABkAARAAAAAAAIAAAAA\r\n\r\n");
+      String upgrade = "Upgrade: h2c\r\nHTTP2-Settings: AAMAAABkAARAAAAAAAIAAAAA\r\n";
+      String refused = exchange(socket, GET + "Connection: Upgrade\r\n" + upgrade + "\r\n");
       assertTrue(refused.startsWith("HTTP/1.1 400") && refused.contains("Connection header doesn't contain required values"));
+      // h2c upgrade: a stream longer than the idle timeout is answered, then the idle connection closes
+      try (Socket upgraded = socket(server)) {
+        upgraded.getOutputStream().write(("POST /echo?delay=1500 HTTP/1.1\r\nHost: localhost\r\nContent-Length: 4\r\n"
+            + "Connection: Upgrade, HTTP2-Settings\r\n" + upgrade + "\r\nlate").getBytes());
+        assertTrue(new String(upgraded.getInputStream().readAllBytes()).contains("late"));
+      }
     } finally {
       server.stop();
     }

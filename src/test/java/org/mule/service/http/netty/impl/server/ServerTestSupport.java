@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.net.http.HttpClient;
 import java.time.Duration;
@@ -40,7 +39,7 @@ public final class ServerTestSupport {
 
   /**
    * The echo handler answers with the request's method, path, query parameter a, header x-test and body; with a query
-   * parameter "stream", the body goes back with no known length.
+   * parameter "stream", the body goes back with no known length; with "delay", that many milliseconds later.
    */
   public static NettyHttpServer start(UnaryOperator<HttpServerConfiguration.Builder> config) throws IOException {
     NettyHttpServer server = new NettyHttpServer(config.apply(HttpServerConfiguration.builder().setName("test")
@@ -50,8 +49,11 @@ public final class ServerTestSupport {
       byte[] body;
       try {
         body = request.getEntity().getBytes();
-      } catch (IOException e) {
-        throw new UncheckedIOException(e);
+        for (String delay : request.getQueryParams().getAll("delay")) {
+          Thread.sleep(Long.parseLong(delay));
+        }
+      } catch (IOException | InterruptedException e) {
+        throw new IllegalStateException(e);
       }
       callback.responseReady(HttpResponse.builder().addHeader("x-method", request.getMethod())
           .addHeader("x-path", request.getPath()).addHeader("x-query", String.valueOf(request.getQueryParams().getAll("a")))

@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -57,6 +58,9 @@ abstract class AbstractRequestForwardingHandler extends ChannelInboundHandlerAda
   private final Executor ioExecutor;
   private final String scheme;
   private NettyFeedableHttpEntity streamedEntity;
+  // Completes once the response to the last request forwarded is written, so the next one waits
+  // for it: HTTP/1.1 answers pipelined requests in their order.
+  private CompletableFuture<Void> lastResponse = CompletableFuture.completedFuture(null);
 
   AbstractRequestForwardingHandler(HttpListenerRegistry httpListenerRegistry, SslHandler sslHandler, Executor ioExecutor) {
     this.httpListenerRegistry = httpListenerRegistry;
@@ -132,14 +136,16 @@ abstract class AbstractRequestForwardingHandler extends ChannelInboundHandlerAda
    */
   protected void forward(ChannelHandlerContext ctx, String method, String target, CharSequence authority,
                          Iterator<Map.Entry<CharSequence, CharSequence>> headers, HttpEntity entity) {
-    HttpResponseReadyCallback responseCallback = (response, statusCallback) -> {
+    CompletableFuture<Void> previousResponse = lastResponse;
+    CompletableFuture<Void> written = lastResponse = new CompletableFuture<>();
+    HttpResponseReadyCallback responseCallback = (response, statusCallback) -> previousResponse.thenRun(() -> {
       if (ctx.executor().inEventLoop()) {
         // Reading the body may block, which the event loop must not.
-        ioExecutor.execute(() -> sendResponse(ctx, response, statusCallback));
+        ioExecutor.execute(() -> sendResponse(ctx, response, statusCallback, written));
       } else {
-        sendResponse(ctx, response, statusCallback);
+        sendResponse(ctx, response, statusCallback, written);
       }
-    };
+    });
     HttpRequest request;
     try {
       request = buildRequest(ctx, method, target, authority, headers, entity);
@@ -192,7 +198,8 @@ abstract class AbstractRequestForwardingHandler extends ChannelInboundHandlerAda
   /**
    * Writes the response: an entity of known content in one piece, a streamed one in chunks as it is read.
    */
-  private void sendResponse(ChannelHandlerContext ctx, HttpResponse response, ResponseStatusCallback statusCallback) {
+  private void sendResponse(ChannelHandlerContext ctx, HttpResponse response, ResponseStatusCallback statusCallback,
+                            CompletableFuture<Void> written) {
     HttpEntity entity = response.getEntity();
     try {
       ChannelFuture lastWrite;
@@ -212,17 +219,27 @@ abstract class AbstractRequestForwardingHandler extends ChannelInboundHandlerAda
         writeHead(ctx, response, content.length);
         lastWrite = writeContent(ctx, Unpooled.wrappedBuffer(content), true);
       }
-      lastWrite.addListener(future -> {
-        if (future.isSuccess()) {
-          statusCallback.responseSendSuccessfully();
-        } else {
-          statusCallback.responseSendFailure(future.cause());
-        }
-      });
+      if (lastWrite.isDone()) {
+        // A write refused by an event loop that is shut down has failed already, and that loop
+        // would never run a listener.
+        notifyStatus(lastWrite, statusCallback);
+      } else {
+        lastWrite.addListener(future -> notifyStatus(lastWrite, statusCallback));
+      }
     } catch (IOException | RuntimeException e) {
       // Part of the response may be out already, so the connection cannot carry on.
       ctx.close();
       statusCallback.responseSendFailure(e);
+    } finally {
+      written.complete(null);
+    }
+  }
+
+  private static void notifyStatus(ChannelFuture lastWrite, ResponseStatusCallback statusCallback) {
+    if (lastWrite.isSuccess()) {
+      statusCallback.responseSendSuccessfully();
+    } else {
+      statusCallback.responseSendFailure(lastWrite.cause());
     }
   }
 }

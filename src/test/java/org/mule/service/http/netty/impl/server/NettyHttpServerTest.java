@@ -2,6 +2,7 @@ package org.mule.service.http.netty.impl.server;
 
 import static java.net.http.HttpClient.Version.HTTP_1_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mule.service.http.netty.impl.server.ServerTestSupport.client;
 import static org.mule.service.http.netty.impl.server.ServerTestSupport.exchange;
@@ -17,9 +18,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.mule.runtime.http.api.server.async.ResponseStatusCallback;
 
 class NettyHttpServerTest {
 
@@ -60,6 +63,10 @@ class NettyHttpServerTest {
       assertTrue(exchange(socket, POST + "Expect: 100-continue\r\n\r\n").startsWith("HTTP/1.1 100 Continue"));
       assertTrue(exchange(socket, "hello").endsWith("hello"));
       assertTrue(exchange(socket, POST + "\r\nagain").endsWith("again"));
+      // pipelined: the first response comes first, though it is ready later
+      String get = "GET /echo?a=%s&delay=%s HTTP/1.1\r\nHost: localhost\r\n\r\n";
+      assertTrue(exchange(socket, get.formatted("slow", 500) + get.formatted("fast", 0)).contains("[slow]"));
+      assertTrue(exchange(socket, "").contains("[fast]"));
     } finally {
       server.stop();
     }
@@ -96,8 +103,24 @@ class NettyHttpServerTest {
   @Test
   void stopWaitsForConnectionsToBeClosed() throws Exception {
     NettyHttpServer server = start(b -> b.setConnectionIdleTimeout(-1));
+    CompletableFuture<Void> stopped = new CompletableFuture<>();
+    CompletableFuture<Throwable> sendFailure = new CompletableFuture<>();
+    server.addRequestHandler("/late", (context, callback) -> stopped.thenRun(() -> callback
+        .responseReady(org.mule.runtime.http.api.domain.message.response.HttpResponse.builder().build(),
+                       new ResponseStatusCallback() {
+
+                         @Override
+                         public void responseSendFailure(Throwable throwable) {
+                           sendFailure.complete(throwable);
+                         }
+
+                         @Override
+                         public void responseSendSuccessfully() {}
+                       })));
     Socket socket = socket(server);
     assertTrue(exchange(socket, POST + "\r\nhello").endsWith("hello"));
+    // answered only once the server has stopped
+    socket.getOutputStream().write("GET /late HTTP/1.1\r\nHost: localhost\r\n\r\n".getBytes());
     ServerTestSupport.EXECUTOR.submit(() -> {
       Thread.sleep(500);
       socket.close();
@@ -107,5 +130,7 @@ class NettyHttpServerTest {
     server.stop();
     long waited = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
     assertTrue(waited >= 400 && waited < 3000, waited + " ms");
+    stopped.complete(null);
+    assertNotNull(sendFailure.get(5, TimeUnit.SECONDS));
   }
 }

@@ -250,12 +250,6 @@ public class NettyHttpClient implements HttpClient {
     channel.pipeline().addLast("persistentConnectionsHandler",
                                new MulePersistentConnectionsHandler(this.usePersistentConnections));
 
-    // The multiplex handler exists only once HTTP/2 is in use. HTTP/1.1 channels get no trailers
-    // sender.
-    if (channel.pipeline().names().contains("reactor.left.h2MultiplexHandler")) {
-      channel.pipeline().addBefore("reactor.left.h2MultiplexHandler", "trailersSender", new TrailersSenderHandler());
-    }
-
     // This applies only to TLS channels that run HTTP/2 or still negotiate between h2 and
     // HTTP/1.1. The handler is placed directly after the TLS handler.
     if (channel.pipeline().get("reactor.left.sslReader") != null

@@ -6,6 +6,7 @@ import io.netty.channel.Channel;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http2.Http2StreamChannel;
 import io.netty.util.AttributeKey;
 import io.netty.util.ReferenceCountUtil;
 
@@ -191,10 +192,6 @@ public class ReactorNettyClient {
                                                                                   headersToAdd.get("Content-Length")));
 
               }
-
-              // ensure for every connection a trailers promise is created
-              connection.channel().attr(TRAILERS_FUTURE)
-                  .set(HttpResponseCreatorUtils.trailersAsFuture(request.getEntity()));
             })
             .doOnResolve(connection -> startResolveGuard(uri, options, result, subscription, resolveGuard, resolveTimedOut))
             .doAfterResolve((connection, address) -> cancelResolveGuard(resolveGuard))
@@ -228,6 +225,14 @@ public class ReactorNettyClient {
                 connection.channel()
                     .attr(AuthClientHandler.NTLM_TYPE_1_BODY_TRACKER_ATTR)
                     .set(deferBodyOnThisRequest ? redirectHelper::trackBodySend : null);
+              });
+              // Each HTTP/2 request is a stream of its own, whose trailers sender sends the trailers of
+              // this request's entity.
+              nettyOutbound.withConnection(connection -> {
+                if (connection.channel() instanceof Http2StreamChannel) {
+                  connection.channel().attr(TRAILERS_FUTURE).set(HttpResponseCreatorUtils.trailersAsFuture(request.getEntity()));
+                  connection.channel().pipeline().addFirst("trailersSender", new TrailersSenderHandler());
+                }
               });
 
               if (isExpect(httpClientRequest.requestHeaders())) {

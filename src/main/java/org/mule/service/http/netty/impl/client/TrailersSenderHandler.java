@@ -9,7 +9,6 @@ import io.netty.handler.codec.http2.DefaultHttp2DataFrame;
 import io.netty.handler.codec.http2.DefaultHttp2Headers;
 import io.netty.handler.codec.http2.DefaultHttp2HeadersFrame;
 import io.netty.handler.codec.http2.Http2DataFrame;
-import io.netty.handler.codec.http2.Http2FrameStream;
 import io.netty.handler.codec.http2.Http2Headers;
 import io.netty.handler.codec.http2.Http2HeadersFrame;
 import io.netty.handler.codec.http2.Http2StreamFrame;
@@ -19,9 +18,10 @@ import java.util.concurrent.CompletableFuture;
 import org.mule.runtime.api.util.MultiMap;
 
 /**
- * Sends the trailers of a request entity over HTTP/2. The frame that would end a request stream is sent without ending
- * it; once the entity's trailers (the channel's {@link ReactorNettyClient#TRAILERS_FUTURE}) are known, a trailing headers
- * frame with them ends the stream, or an empty data frame when there are none.
+ * Sends the trailers of a request entity over HTTP/2, in the pipeline of the request's stream channel. The frame that would
+ * end the stream is sent without ending it; once the entity's trailers (the stream channel's
+ * {@link ReactorNettyClient#TRAILERS_FUTURE}) are known, a trailing headers frame with them ends the stream, or an empty
+ * data frame when there are none.
  */
 public class TrailersSenderHandler extends ChannelOutboundHandlerAdapter {
 
@@ -32,15 +32,13 @@ public class TrailersSenderHandler extends ChannelOutboundHandlerAdapter {
       super.write(ctx, msg, promise);
       return;
     }
-    Http2FrameStream stream = ((Http2StreamFrame) msg).stream();
-    Http2StreamFrame notEnding = msg instanceof Http2DataFrame data
+    ctx.write(msg instanceof Http2DataFrame data
         ? new DefaultHttp2DataFrame(data.content(), false, data.padding())
-        : new DefaultHttp2HeadersFrame(((Http2HeadersFrame) msg).headers(), false, ((Http2HeadersFrame) msg).padding());
-    ctx.write(notEnding.stream(stream));
+        : new DefaultHttp2HeadersFrame(((Http2HeadersFrame) msg).headers(), false, ((Http2HeadersFrame) msg).padding()));
     trailers.whenComplete((multiMap, error) -> ctx.executor().execute(() -> {
       Http2StreamFrame last = error != null || multiMap.isEmpty() ? new DefaultHttp2DataFrame(true)
           : new DefaultHttp2HeadersFrame(toHttp2Headers(multiMap), true);
-      ctx.writeAndFlush(last.stream(stream), promise);
+      ctx.writeAndFlush(last, promise);
     }));
   }
 

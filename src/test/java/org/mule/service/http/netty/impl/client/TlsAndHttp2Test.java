@@ -35,9 +35,11 @@ class TlsAndHttp2Test extends ClientJobs {
     return (tls ? "https" : "http") + "://127.0.0.1:" + port;
   }
 
-  private String post(NettyHttpClient client, String uri) throws Exception {
+  private String post(NettyHttpClient client, String uri, String... trailer) throws Exception {
     MultiMap<String, String> trailers = new MultiMap<>();
-    trailers.put("x-t", "v");
+    for (String value : trailer) {
+      trailers.put("x-t", value);
+    }
     return body(client.send(HttpRequest.builder().method("POST").uri(uri).entity(
         new InputStreamHttpEntity(new ByteArrayInputStream("hi".getBytes(ISO_8859_1)), null, completedFuture(trailers)))
         .build(), OPTIONS));
@@ -47,12 +49,20 @@ class TlsAndHttp2Test extends ClientJobs {
   void httpsAndHttp2() throws Exception {
     var tls = new TestTlsContextFactory(false);
     NettyHttpClient https = client(b -> b.withSslContext(SslContextHelper.sslContextForClient(tls, true, false)));
-    assertEquals("hi {}", post(https, server(true, true)));
+    assertEquals("hi {}", post(https, server(true, true), "v"));
     NettyHttpClient h2 = client(b -> b.withSslContext(SslContextHelper.sslContextForClient(tls, false, true))
-        .withHttp1Config(new Http1ProtocolConfig(false)).withHttp2Config(new Http2ProtocolConfig(true)));
-    assertEquals("hi {x-t=[v]}", post(h2, server(true, false)));
+        .withHttp1Config(new Http1ProtocolConfig(false)).withHttp2Config(new Http2ProtocolConfig(true))
+        .withConnectionIdleTimeout(30000));
+    String uri = server(true, false);
+    assertEquals("hi {x-t=[v]}", post(h2, uri, "v"));
+    // a second request on the same connection sends its own trailers: none
+    assertEquals("hi {}", post(h2, uri));
     NettyHttpClient h2c = client(b -> b.withHttp1Config(new Http1ProtocolConfig(false))
         .withHttp2Config(new Http2ProtocolConfig(true)));
-    assertEquals("hi {x-t=[v]}", post(h2c, server(false, true)));
+    assertEquals("hi {x-t=[v]}", post(h2c, server(false, true), "v"));
+    // both protocols on over TLS, ALPN agreeing on h2
+    NettyHttpClient both = client(b -> b.withSslContext(SslContextHelper.sslContextForClient(tls, true, true))
+        .withHttp2Config(new Http2ProtocolConfig(true)));
+    assertEquals("hi {x-t=[v]}", post(both, server(true, true), "v"));
   }
 }

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.Executor;
 
 import org.mule.runtime.http.api.client.HttpClient;
 import org.mule.runtime.http.api.client.HttpRequestOptions;
@@ -24,9 +24,10 @@ import org.mule.runtime.http.api.sse.client.SseSourceConfig;
 import org.slf4j.Logger;
 
 /**
- * Reads server-sent events with a GET through a client whose responses stream. The event stream is parsed as it arrives,
- * on a task of the given executor, and each event goes to the listeners of its name and to those of every event. A stream
- * that ends or fails is not reopened.
+ * Reads server-sent events with a GET through a client whose responses stream. The event stream, a
+ * 200 of type text/event-stream, is parsed as it arrives, on a task of the given executor that
+ * lasts as long as the stream, and each event goes to the listeners of its name and to those of
+ * every event. A stream that ends or fails is not reopened.
  */
 public class DefaultSseSource implements SseSource {
 
@@ -35,13 +36,13 @@ public class DefaultSseSource implements SseSource {
 
   private final SseSourceConfig config;
   private final HttpClient client;
-  private final ScheduledExecutorService executor;
+  private final Executor executor;
   private final Map<String, List<SseListener>> listenersByName = new ConcurrentHashMap<>();
   private final List<SseListener> listenersOfAll = new CopyOnWriteArrayList<>();
   private volatile boolean closed;
   private volatile InputStream stream;
 
-  public DefaultSseSource(SseSourceConfig config, HttpClient client, ScheduledExecutorService executor) {
+  public DefaultSseSource(SseSourceConfig config, HttpClient client, Executor executor) {
     this.config = config;
     this.client = client;
     this.executor = executor;
@@ -55,10 +56,23 @@ public class DefaultSseSource implements SseSource {
     client.sendAsync(request, options).whenComplete((response, error) -> {
       if (error != null) {
         LOGGER.warn("Could not open the event stream of '{}'", config.getUrl(), error);
+      } else if (!isEventStream(response)) {
+        // Any other answer, an error page for one, is no event stream: its body is dropped unread.
+        stream = response.getEntity().getContent();
+        closeStream();
+        LOGGER.warn("Could not open the event stream of '{}'", config.getUrl(),
+                    new IOException("The answer is a " + response.getStatusCode() + " of content type "
+                        + response.getHeaderValue("Content-Type")));
       } else {
         executor.execute(() -> read(response));
       }
     });
+  }
+
+  private static boolean isEventStream(HttpResponse response) {
+    String contentType = response.getHeaderValue("Content-Type");
+    return response.getStatusCode() == 200 && contentType != null
+        && contentType.split(";")[0].trim().equalsIgnoreCase("text/event-stream");
   }
 
   private void read(HttpResponse response) {
@@ -99,7 +113,8 @@ public class DefaultSseSource implements SseSource {
         }
       }
     } catch (IOException e) {
-      if (!closed) {
+      // Neither a close nor the stop of the client, which interrupts the reader, is a failure.
+      if (!closed && !Thread.currentThread().isInterrupted()) {
         LOGGER.warn("The event stream of '{}' failed", config.getUrl(), e);
       }
     }

@@ -40,6 +40,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -119,6 +121,11 @@ public class NettyHttpClient implements HttpClient {
   private Scheduler dnsScheduler;
   private int dnsEventLoopCount = CLIENT_DNS_EVENT_LOOP_COUNT;
   private ScheduledExecutorService ioTasksScheduler;
+  /**
+   * Reads the streams of the open SSE sources, a thread each for as long as it is open, so that they
+   * hold none of the IO tasks scheduler's threads that other work needs.
+   */
+  private ExecutorService sseReaders;
 
   private ProxyConfig proxyConfig;
 
@@ -183,6 +190,7 @@ public class NettyHttpClient implements HttpClient {
    */
   public void start() {
     connectionProvider = getConnectionProvider();
+    sseReaders = Executors.newCachedThreadPool();
     if (sharedEventLoopGroups != null) {
       selectorsGroup = sharedEventLoopGroups.selectors();
     } else {
@@ -448,6 +456,11 @@ public class NettyHttpClient implements HttpClient {
    * never shut down here, since other clients still use them.
    */
   public void stop() {
+    if (sseReaders != null) {
+      // Interrupted, the readers of the sources still open stop and close their streams.
+      sseReaders.shutdownNow();
+      sseReaders = null;
+    }
     if (connectionProvider != null) {
       connectionProvider.disposeLater().block();
       connectionProvider = null;
@@ -520,7 +533,7 @@ public class NettyHttpClient implements HttpClient {
     if (!responseStreamingEnabled) {
       throw new IllegalStateException("SSE source requires streaming enabled for client '%s'".formatted(name));
     }
-    return new DefaultSseSource(config, this, ioTasksScheduler);
+    return new DefaultSseSource(config, this, sseReaders);
   }
 
   @Override

@@ -42,11 +42,13 @@ abstract class ClientJobs {
     return client;
   }
 
+  NettyHttpService service;
+
   /**
    * @return a client made by the factory of a service started with the host's flags.
    */
   HttpClient serviceClient(FeatureFlaggingService flags, HttpClientConfiguration configuration) {
-    NettyHttpService service = new NettyHttpService(flags);
+    service = new NettyHttpService(flags);
     service.start();
     toClose.add(service::stop);
     return service.getClientFactory().create(configuration);

@@ -18,10 +18,10 @@ import java.util.concurrent.CompletableFuture;
 import org.mule.runtime.api.util.MultiMap;
 
 /**
- * Sends the trailers of a request entity over HTTP/2, in the pipeline of the request's stream channel. The frame that would
- * end the stream is sent without ending it; once the entity's trailers (the stream channel's
- * {@link ReactorNettyClient#TRAILERS_FUTURE}) are known, a trailing headers frame with them ends the stream, or an empty
- * data frame when there are none.
+ * Sends the trailers of a request entity over HTTP/2, in the pipeline of the request's stream
+ * channel. The frame that would end the stream is sent without ending it; once the entity's
+ * trailers (the stream channel's {@link ReactorNettyClient#TRAILERS_FUTURE}) are known, a trailing
+ * headers frame with them ends the stream, or an empty data frame when there are none.
  */
 public class TrailersSenderHandler extends ChannelOutboundHandlerAdapter {
 

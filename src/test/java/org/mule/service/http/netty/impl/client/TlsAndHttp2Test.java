@@ -55,12 +55,12 @@ class TlsAndHttp2Test extends ClientJobs {
         .withConnectionIdleTimeout(30000));
     String uri = server(true, false);
     assertEquals("hi {x-t=[v]}", post(h2, uri, "v"));
-    // a second request on the same connection sends its own trailers: none
+    // the next request on the connection has no trailers
     assertEquals("hi {}", post(h2, uri));
     NettyHttpClient h2c = client(b -> b.withHttp1Config(new Http1ProtocolConfig(false))
         .withHttp2Config(new Http2ProtocolConfig(true)));
     assertEquals("hi {x-t=[v]}", post(h2c, server(false, true), "v"));
-    // both protocols on over TLS, ALPN agreeing on h2
+    // both protocols on, ALPN agreeing on h2
     NettyHttpClient both = client(b -> b.withSslContext(SslContextHelper.sslContextForClient(tls, true, true))
         .withHttp2Config(new Http2ProtocolConfig(true)));
     assertEquals("hi {x-t=[v]}", post(both, server(true, true), "v"));

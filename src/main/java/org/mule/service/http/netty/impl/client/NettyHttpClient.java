@@ -220,11 +220,15 @@ public class NettyHttpClient implements HttpClient {
     reactorNettyClient = new ReactorNettyClient(name, configureProxy(proxyConfig, resolverGroup), ioTasksScheduler,
                                                 responseStreamingEnabled, filterSensitiveHeadersOnRedirect,
                                                 responseBufferHighWatermark, ntlmAvoidSendPayloadOnType1);
-    // The tunnel client swaps the DNS group for InetNoopAddressResolverGroup.
-    // resolverGroupForRequest picks this same group for hosts that go through the proxy, so
-    // reactorNettyClientForRequest can match the two by identity.
+    // The tunnel client swaps the DNS group for an InetNoopAddressResolverGroup that resolves only
+    // the non-proxy hosts, which a redirect can lead to. resolverGroupForRequest picks
+    // InetNoopAddressResolverGroup.INSTANCE for hosts that go through the proxy, so
+    // reactorNettyClientForRequest can tell these hosts by identity.
     tunnelReactorNettyClient =
-        proxyConfig != null ? new ReactorNettyClient(name, configureProxy(proxyConfig, InetNoopAddressResolverGroup.INSTANCE),
+        proxyConfig != null ? new ReactorNettyClient(name,
+                                                     configureProxy(proxyConfig,
+                                                                    new InetNoopAddressResolverGroup(proxyConfig.getNonProxyHosts(),
+                                                                                                     resolverGroup)),
                                                      ioTasksScheduler, responseStreamingEnabled,
                                                      filterSensitiveHeadersOnRedirect, responseBufferHighWatermark,
                                                      ntlmAvoidSendPayloadOnType1)

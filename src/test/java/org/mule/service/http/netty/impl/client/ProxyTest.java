@@ -23,14 +23,16 @@ import org.mule.service.http.netty.impl.TestTlsContextFactory;
 class ProxyTest extends ClientJobs {
 
   /**
-   * Request heads an HTTP proxy got: it tunnels CONNECT to 127.0.0.1 and answers any other request itself.
+   * Request heads an HTTP proxy got: it tunnels CONNECT to 127.0.0.1 and answers any other request itself (/away with a
+   * redirect to the target).
    */
   private final List<String> proxied = new CopyOnWriteArrayList<>();
   private final int proxyPort = closing(Peers.listen(socket -> {
     String head = readHead(socket.getInputStream());
     proxied.add(head);
     if (!head.startsWith("CONNECT")) {
-      Peers.respond(socket, "200 OK", "proxied");
+      Peers.respond(socket, head.contains("/away") ? "302 Found\r\nLocation: http://localhost:" + this.port + "/" : "200 OK",
+          "proxied");
       return;
     }
     socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(ISO_8859_1));
@@ -98,5 +100,6 @@ class ProxyTest extends ClientJobs {
     assertEquals("direct", body(get(client, uri, OPTIONS)));
     assertTrue(proxied.isEmpty());
     assertEquals("proxied", body(get(client, uri, HttpRequestOptions.builder().proxyConfig(proxy(null, null)).build())));
+    assertEquals("direct", body(get(client, "http://127.0.0.1:1/away", OPTIONS)));
   }
 }

@@ -40,6 +40,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -119,6 +121,11 @@ public class NettyHttpClient implements HttpClient {
   private Scheduler dnsScheduler;
   private int dnsEventLoopCount = CLIENT_DNS_EVENT_LOOP_COUNT;
   private ScheduledExecutorService ioTasksScheduler;
+  /**
+   * Reads the streams of the open SSE sources, a thread each for as long as it is open, so that they
+   * hold none of the IO tasks scheduler's threads that other work needs.
+   */
+  private ExecutorService sseReaders;
 
   private ProxyConfig proxyConfig;
 
@@ -183,6 +190,7 @@ public class NettyHttpClient implements HttpClient {
    */
   public void start() {
     connectionProvider = getConnectionProvider();
+    sseReaders = Executors.newCachedThreadPool();
     if (sharedEventLoopGroups != null) {
       selectorsGroup = sharedEventLoopGroups.selectors();
     } else {
@@ -212,11 +220,15 @@ public class NettyHttpClient implements HttpClient {
     reactorNettyClient = new ReactorNettyClient(name, configureProxy(proxyConfig, resolverGroup), ioTasksScheduler,
                                                 responseStreamingEnabled, filterSensitiveHeadersOnRedirect,
                                                 responseBufferHighWatermark, ntlmAvoidSendPayloadOnType1);
-    // The tunnel client swaps the DNS group for InetNoopAddressResolverGroup.
-    // resolverGroupForRequest picks this same group for hosts that go through the proxy, so
-    // reactorNettyClientForRequest can match the two by identity.
+    // The tunnel client swaps the DNS group for an InetNoopAddressResolverGroup that resolves only
+    // the non-proxy hosts, which a redirect can lead to. resolverGroupForRequest picks
+    // InetNoopAddressResolverGroup.INSTANCE for hosts that go through the proxy, so
+    // reactorNettyClientForRequest can tell these hosts by identity.
     tunnelReactorNettyClient =
-        proxyConfig != null ? new ReactorNettyClient(name, configureProxy(proxyConfig, InetNoopAddressResolverGroup.INSTANCE),
+        proxyConfig != null ? new ReactorNettyClient(name,
+                                                     configureProxy(proxyConfig,
+                                                                    new InetNoopAddressResolverGroup(proxyConfig.getNonProxyHosts(),
+                                                                                                     resolverGroup)),
                                                      ioTasksScheduler, responseStreamingEnabled,
                                                      filterSensitiveHeadersOnRedirect, responseBufferHighWatermark,
                                                      ntlmAvoidSendPayloadOnType1)
@@ -249,12 +261,6 @@ public class NettyHttpClient implements HttpClient {
     // addLast puts this handler after the reactive bridge, unlike the handlers above.
     channel.pipeline().addLast("persistentConnectionsHandler",
                                new MulePersistentConnectionsHandler(this.usePersistentConnections));
-
-    // The multiplex handler exists only once HTTP/2 is in use. HTTP/1.1 channels get no trailers
-    // sender.
-    if (channel.pipeline().names().contains("reactor.left.h2MultiplexHandler")) {
-      channel.pipeline().addBefore("reactor.left.h2MultiplexHandler", "trailersSender", new TrailersSenderHandler());
-    }
 
     // This applies only to TLS channels that run HTTP/2 or still negotiate between h2 and
     // HTTP/1.1. The handler is placed directly after the TLS handler.
@@ -454,6 +460,11 @@ public class NettyHttpClient implements HttpClient {
    * never shut down here, since other clients still use them.
    */
   public void stop() {
+    if (sseReaders != null) {
+      // Interrupted, the readers of the sources still open stop and close their streams.
+      sseReaders.shutdownNow();
+      sseReaders = null;
+    }
     if (connectionProvider != null) {
       connectionProvider.disposeLater().block();
       connectionProvider = null;
@@ -526,7 +537,7 @@ public class NettyHttpClient implements HttpClient {
     if (!responseStreamingEnabled) {
       throw new IllegalStateException("SSE source requires streaming enabled for client '%s'".formatted(name));
     }
-    return new DefaultSseSource(config, this, ioTasksScheduler);
+    return new DefaultSseSource(config, this, sseReaders);
   }
 
   @Override

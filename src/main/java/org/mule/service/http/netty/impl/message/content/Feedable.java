@@ -14,7 +14,12 @@ public interface Feedable {
 
   void error(Exception exception);
 
-  void complete();
+  /**
+   * Ends the body with no trailers.
+   */
+  default void complete() {
+    completeWithTrailers(MultiMap.emptyMultiMap());
+  }
 
   void completeWithTrailers(MultiMap<String, String> trailers);
 }

@@ -27,11 +27,6 @@ public class OnlyTrailersFeedable implements Feedable {
   }
 
   @Override
-  public void complete() {
-    completeWithTrailers(MultiMap.emptyMultiMap());
-  }
-
-  @Override
   public void completeWithTrailers(MultiMap<String, String> trailers) {
     this.trailers.complete(trailers);
   }

@@ -35,11 +35,6 @@ public class StreamAndFutureFeedable implements Feedable {
   }
 
   @Override
-  public void complete() {
-    completeWithTrailers(MultiMap.emptyMultiMap());
-  }
-
-  @Override
   public void completeWithTrailers(MultiMap<String, String> trailers) {
     dataSink.close();
     this.trailers.complete(trailers);

@@ -28,6 +28,10 @@ abstract class ClientJobs {
 
   static final HttpRequestOptions OPTIONS = HttpRequestOptions.builder().responseTimeout(5000).build();
   final List<AutoCloseable> toClose = new CopyOnWriteArrayList<>();
+  /**
+   * The service that {@link #serviceClient} started last.
+   */
+  NettyHttpService service;
 
   @AfterEach
   void closeAll() throws Exception {
@@ -41,8 +45,6 @@ abstract class ClientJobs {
     toClose.add(client::stop);
     return client;
   }
-
-  NettyHttpService service;
 
   /**
    * @return a client made by the factory of a service started with the host's flags.

@@ -490,7 +490,11 @@ public class NettyHttpClient implements HttpClient {
       dnsScheduler.stop();
       dnsScheduler = null;
     }
-    resolverGroup = null;
+    if (resolverGroup != null) {
+      // Closing the group closes its resolvers and their channels, which a shared DNS group keeps.
+      resolverGroup.close();
+      resolverGroup = null;
+    }
   }
 
   /**

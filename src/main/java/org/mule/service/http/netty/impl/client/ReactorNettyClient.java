@@ -169,7 +169,7 @@ public class ReactorNettyClient {
             .doOnConnected(connection -> {
               LOGGER.debug("On Connected. Client {}, connection {}", clientName, connection);
               // The thread's own MDC is saved and the caller's is installed, so logs from the
-              // connection carry the caller's context; it is restored on completion.
+              // connection carry the caller's context; it is restored however the request ends.
               overriddenMDC.set(MDC.getCopyOfContextMap());
               MDC.setContextMap(propagatedMdc);
 
@@ -279,7 +279,7 @@ public class ReactorNettyClient {
                 result.completeExceptionally(throwable);
               }
             })
-            .doOnComplete(() -> MDC.setContextMap(overriddenMDC.get()))
+            .doFinally(signal -> MDC.setContextMap(overriddenMDC.get()))
             .onErrorComplete()
             .subscribe();
     subscription.set(disposable);
@@ -537,11 +537,11 @@ public class ReactorNettyClient {
   }
 
   private Flux<ByteBuf> reactiveEntityToByteBufFlux(HttpEntity entity) {
-    // With OverflowStrategy.ERROR, data arriving without downstream demand fails the flux instead
-    // of being buffered.
+    // With OverflowStrategy.BUFFER, data arriving without downstream demand is buffered until the
+    // connection asks for it.
     return Flux.create(sink -> {
       propagateDataFromEntityToSink(entity, sink);
-    }, FluxSink.OverflowStrategy.ERROR);
+    }, FluxSink.OverflowStrategy.BUFFER);
   }
 
   private void propagateDataFromEntityToSink(HttpEntity entity, FluxSink<ByteBuf> sink) {

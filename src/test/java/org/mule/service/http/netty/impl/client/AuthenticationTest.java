@@ -111,7 +111,7 @@ class AuthenticationTest extends ClientJobs {
       List<String> seen = new CopyOnWriteArrayList<>();
       int port = closing(Peers.listen(socket -> {
         InputStream in = socket.getInputStream();
-        for (String status : new String[] {"401 Unauthorized\r\nWWW-Authenticate: NTLM " + TYPE_2, "200 OK"}) {
+        for (String status : new String[] {"401 Unauthorized\r\nWWW-Authenticate: Negotiate\r\nWWW-Authenticate: NTLM " + TYPE_2, "200 OK"}) {
           String head = readHead(in);
           seen.add(Base64.getDecoder().decode(header(head, "Authorization").substring(5))[8] + ":" + readBody(in, head));
           respond(socket, status, "");

@@ -10,11 +10,15 @@ import static org.mule.service.http.netty.impl.client.Peers.reply;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPOutputStream;
+
+import io.netty.resolver.dns.DnsAddressResolverGroup;
 
 import org.junit.jupiter.api.Test;
 import org.mule.runtime.http.api.domain.entity.ByteArrayHttpEntity;
@@ -24,6 +28,7 @@ import org.mule.runtime.http.api.domain.entity.multipart.HttpPart;
 import org.mule.runtime.http.api.domain.entity.multipart.MultipartHttpEntity;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.domain.message.response.HttpResponse;
+import org.mule.service.http.netty.impl.message.content.NettyFeedableHttpEntity;
 import org.mule.service.http.netty.impl.server.util.HttpParser;
 
 class NettyHttpClientTest extends ClientJobs {
@@ -66,7 +71,16 @@ class NettyHttpClientTest extends ClientJobs {
   @Test
   void sendsRequestsAndReceivesWholeResponsesOnOneConnection() throws Exception {
     String base = server();
-    NettyHttpClient client = client(b -> b.withUsingPersistentConnections(true));
+    AtomicBoolean resolversClosed = new AtomicBoolean();
+    NettyHttpClient client = client(b -> b.withUsingPersistentConnections(true)
+        .withDnsResolverGroupFactory(dns -> new DnsAddressResolverGroup(dns) {
+
+          @Override
+          public void close() {
+            resolversClosed.set(true);
+            super.close();
+          }
+        }));
     HttpResponse response = get(client, base + "/get", OPTIONS);
     assertEquals(201, response.getStatusCode());
     assertEquals("GET", response.getHeaderValue("X-Method"));
@@ -76,6 +90,13 @@ class NettyHttpClientTest extends ClientJobs {
                                            new InputStreamHttpEntity(new ByteArrayInputStream("streamed".getBytes(ISO_8859_1))))));
     assertEquals("chunked", received.get("/stream").getHeaderValue("Transfer-Encoding"));
     assertEquals(null, received.get("/get").getHeaderValue("Connection"));
+    // a reactive entity fed faster than the connection asks for data
+    NettyFeedableHttpEntity fed = new NettyFeedableHttpEntity();
+    for (int i = 0; i < 1000; i++) {
+      fed.feed(ByteBuffer.wrap(new byte[] {'x'}));
+    }
+    fed.complete();
+    assertEquals("got " + "x".repeat(1000), body(post(client, base + "/fed", fed)));
 
     post(client, base + "/multipart", new MultipartHttpEntity(List.of(new HttpPart("a", null, "one".getBytes(ISO_8859_1), null),
                                                                        new HttpPart("b", "b.txt", "two".getBytes(ISO_8859_1),
@@ -87,6 +108,8 @@ class NettyHttpClientTest extends ClientJobs {
                                                                         multipart.getHeaderValue("Content-Type")));
     assertEquals("two", new String(parts.get(1).getInputStream().readAllBytes(), ISO_8859_1));
     assertEquals("b.txt", parts.get(1).getFileName());
+    client.stop();
+    assertTrue(resolversClosed.get());
   }
 
   @Test

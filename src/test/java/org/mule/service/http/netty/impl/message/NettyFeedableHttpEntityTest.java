@@ -87,7 +87,7 @@ class NettyFeedableHttpEntityTest {
   }
 
   @Test
-  void errorReachesReaderAsIOException() {
+  void errorReachesReaderAsIOExceptionAndCompletionCallbacks() {
     NettyFeedableHttpEntity entity = new NettyFeedableHttpEntity();
     InputStream content = entity.getContent();
     IOException failure = new IOException("connection reset");
@@ -95,5 +95,13 @@ class NettyFeedableHttpEntityTest {
 
     assertSame(failure, assertThrows(IOException.class, content::readAllBytes));
     assertThrows(IllegalStateException.class, entity::complete);
+    // consumed reactively, the error reaches the completion callbacks too
+    NettyFeedableHttpEntity reactive = new NettyFeedableHttpEntity();
+    CompletableFuture<Throwable> seen = new CompletableFuture<>();
+    reactive.onComplete((trailers, error) -> seen.complete(error));
+    reactive.onData(data -> {
+    });
+    reactive.error(failure);
+    assertSame(failure, seen.getNow(null));
   }
 }

@@ -499,11 +499,11 @@ public class AuthClientHandler extends ChannelDuplexHandler {
       return null;
     }
     String authTypeName = authEngine.getType().name();
-    // The whole header value is compared with the type name, ignoring case. With values
-    // "Negotiate" and "ntlm" and an NTLM engine, "ntlm" is chosen. A value with a token after the
-    // scheme never matches exactly, so the first WWW-Authenticate value is used instead.
+    // The scheme, the first token of each header value, is compared with the type name, ignoring
+    // case. With values "Negotiate" and "ntlm TlRM..." and an NTLM engine, "ntlm TlRM..." is
+    // chosen. When no value matches, the first WWW-Authenticate value is used.
     return responseHeaders.getAll(WWW_AUTHENTICATE).stream()
-        .filter(authTypeName::equalsIgnoreCase)
+        .filter(value -> authTypeName.equalsIgnoreCase(value.trim().split("[\\s,]", 2)[0]))
         .findAny()
         .orElseGet(() -> responseHeaders.get(WWW_AUTHENTICATE));
   }

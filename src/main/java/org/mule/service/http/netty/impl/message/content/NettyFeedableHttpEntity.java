@@ -244,10 +244,11 @@ public class NettyFeedableHttpEntity implements FeedableHttpEntity, Feedable {
       checkNotCompleted();
       savedError = e;
       LOGGER.debug("Marking entity with error", e);
-      // futureTrailers is not completed here. Only the input-stream subscriber's doOnError
-      // completes it exceptionally.
+      // futureTrailers is completed exceptionally here too, so the onComplete callbacks learn of
+      // the error however the entity is consumed, or when it is not consumed at all.
       Sinks.EmitResult res = dataSink.tryEmitError(e);
       LOGGER.debug("Emit error result: {}", res);
+      futureTrailers.completeExceptionally(e);
       readPolicy.terminate();
     }
   }

@@ -271,9 +271,8 @@ public class ReactorNettyClient {
             .doOnError(throwable -> {
               // The error is mapped before this check, so an HttpResponseException produced by the
               // mapping still completes the result normally.
-              if (throwable instanceof HttpResponseException) {
+              if (throwable instanceof HttpResponseException responseException) {
                 // A response was received but had an error code, treat it as a normal response
-                var responseException = (HttpResponseException) throwable;
                 result.complete(responseException.getResponse());
               } else {
                 result.completeExceptionally(throwable);
@@ -464,9 +463,7 @@ public class ReactorNettyClient {
             // The read policy is stopped, and any inbound data not yet read is discarded, on
             // completion, error or cancel.
             readPolicy.terminate();
-            if (connection instanceof ChannelOperations) {
-              ChannelOperations<?, ?> operations = (ChannelOperations<?, ?>) connection;
-
+            if (connection instanceof ChannelOperations<?, ?> operations) {
               if (!operations.isInboundDisposed()) {
                 operations.discard();
               }

@@ -54,11 +54,11 @@ public class ProxyPipelineConfigurer {
       return;
     }
 
-    if (proxyConfig instanceof ProxyConfig.SocksProxyConfig) {
+    if (proxyConfig instanceof ProxyConfig.SocksProxyConfig socksProxyConfig) {
       if (LOGGER.isDebugEnabled()) {
         LOGGER.debug("Establish a SOCKS proxy tunnel for channel {}", pipeline.channel().id().asLongText());
       }
-      ProxyHandler socksHandler = SocksProxyHandlers.create((ProxyConfig.SocksProxyConfig) proxyConfig);
+      ProxyHandler socksHandler = SocksProxyHandlers.create(socksProxyConfig);
       socksHandler.setConnectTimeoutMillis(handshakeTimeoutMillis);
       // The SOCKS handler always goes at the head, whatever useTunneling says. Its handshake then
       // completes on the raw connection before any other handler's bytes reach the socket. The
@@ -89,11 +89,11 @@ public class ProxyPipelineConfigurer {
   private boolean isNonProxyHostAddress(String nonProxyHosts, SocketAddress socketAddress) {
     // Socket addresses that are not InetSocketAddress never match a non-proxy host, so the proxy
     // is used for them.
-    if (!(socketAddress instanceof InetSocketAddress)) {
+    if (!(socketAddress instanceof InetSocketAddress inetSocketAddress)) {
       return false;
     }
 
-    return isNonProxyHost(nonProxyHosts, ((InetSocketAddress) socketAddress).getHostString());
+    return isNonProxyHost(nonProxyHosts, inetSocketAddress.getHostString());
   }
 
   /**

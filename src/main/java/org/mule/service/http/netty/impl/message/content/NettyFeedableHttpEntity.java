@@ -225,11 +225,11 @@ public class NettyFeedableHttpEntity implements FeedableHttpEntity, Feedable {
       throw new IOException("This entity is already completed");
     }
     // If it was not completed successfully, then it was completed with an error
-    if (savedError instanceof IOException) {
-      throw (IOException) savedError;
+    if (savedError instanceof IOException ioException) {
+      throw ioException;
     }
-    if (savedError instanceof RuntimeException) {
-      throw (RuntimeException) savedError;
+    if (savedError instanceof RuntimeException runtimeException) {
+      throw runtimeException;
     }
     if (savedError != null) {
       throw new IOException(savedError);

@@ -130,16 +130,11 @@ public class NettyFeedableHttpEntity implements FeedableHttpEntity, Feedable {
   @Override
   public InputStream getContent() {
     synchronized (consumptionLock) {
-      switch (consumptionMode) {
-        case AS_REACTIVE:
-          throw new IllegalStateException("This entity is being consumed reactively");
-        case NOT_YET_CONSUMED:
-        case AS_INPUT_STREAM:
-          return getOrCreateInputStream();
-      }
+      return switch (consumptionMode) {
+        case AS_REACTIVE -> throw new IllegalStateException("This entity is being consumed reactively");
+        case NOT_YET_CONSUMED, AS_INPUT_STREAM -> getOrCreateInputStream();
+      };
     }
-    // This is only reached if a ConsumptionMode constant has no case above.
-    throw new IncompatibleClassChangeError();
   }
 
   private InputStream getOrCreateInputStream() {

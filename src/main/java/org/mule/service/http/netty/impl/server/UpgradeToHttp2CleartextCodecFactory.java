@@ -41,15 +41,15 @@ class UpgradeToHttp2CleartextCodecFactory implements HttpServerUpgradeHandler.Up
     if (AsciiString.contentEquals(Http2CodecUtil.HTTP_UPGRADE_PROTOCOL_NAME, protocol)) {
       final Http2FrameCodec frameCodec = Http2FrameCodecBuilder.forServer().build();
       // The SslHandler is null because h2c is cleartext only.
-      return new UpdateCodecWithErrorResponse(
-                                              new Http2ServerUpgradeCodec(
-                                                                          frameCodec,
-                                                                          new Http2ConnectionCleanupHandler(frameCodec),
-                                                                          new Http2MultiplexHandler(
-                                                                                                    new MultiplexerChannelInitializer(httpListenerRegistry,
-                                                                                                                                      null,
-                                                                                                                                      ioExecutor,
-                                                                                                                                      fullRequestTimeout))));
+      return new UpgradeCodecWithErrorResponse(
+                                               new Http2ServerUpgradeCodec(
+                                                                           frameCodec,
+                                                                           new Http2ConnectionCleanupHandler(frameCodec),
+                                                                           new Http2MultiplexHandler(
+                                                                                                     new MultiplexerChannelInitializer(httpListenerRegistry,
+                                                                                                                                       null,
+                                                                                                                                       ioExecutor,
+                                                                                                                                       fullRequestTimeout))));
     }
     return null;
   }
@@ -59,7 +59,7 @@ class UpgradeToHttp2CleartextCodecFactory implements HttpServerUpgradeHandler.Up
    * upgrades silently. Each refusal fires a FailedHttpUpgrade so RejectFailedUpgradeHandler can
    * answer it.
    */
-  private static final class UpdateCodecWithErrorResponse implements HttpServerUpgradeHandler.UpgradeCodec {
+  private static final class UpgradeCodecWithErrorResponse implements HttpServerUpgradeHandler.UpgradeCodec {
 
     public static final String MISSING_CONNECTION_HEADER_VALUE =
         "HTTP Upgrade request to HTTP2 failed because Connection header doesn't contain required values";
@@ -67,7 +67,7 @@ class UpgradeToHttp2CleartextCodecFactory implements HttpServerUpgradeHandler.Up
 
     private final HttpServerUpgradeHandler.UpgradeCodec delegate;
 
-    private UpdateCodecWithErrorResponse(HttpServerUpgradeHandler.UpgradeCodec delegate) {
+    private UpgradeCodecWithErrorResponse(HttpServerUpgradeHandler.UpgradeCodec delegate) {
       this.delegate = delegate;
     }
 

@@ -2,6 +2,7 @@ package org.mule.service.http.netty.impl.client;
 
 import static io.netty.channel.ChannelOption.SO_KEEPALIVE;
 import static io.netty.channel.ChannelOption.TCP_NODELAY;
+import static io.netty.handler.codec.http.HttpObjectDecoder.DEFAULT_MAX_HEADER_SIZE;
 import static java.lang.Boolean.getBoolean;
 import static java.lang.Math.min;
 import static java.lang.Runtime.getRuntime;
@@ -98,7 +99,7 @@ public class NettyHttpClient implements HttpClient {
   private static final int MAX_CONNECTIONS_UNLIMITED = Integer.MAX_VALUE;
 
   private static final String CONNECTION_BACKGROUND_EVICTOR = "connection-evictor";
-  public static final long EVICT_IN_BACKGROUND_AFTER = 10l;
+  public static final long EVICT_IN_BACKGROUND_AFTER = 10L;
 
   private static final int HTTP2_MIN_CONNECTIONS = 1;
   private static final long HTTP2_DEFAULT_MAX_CONCURRENT_STREAMS = 100;
@@ -658,7 +659,7 @@ public class NettyHttpClient implements HttpClient {
    */
   public static void refreshSystemProperties() {
     MAX_CLIENT_REQUEST_HEADERS = Integer.getInteger(MAX_CLIENT_REQUEST_HEADERS_KEY, MAX_NUM_HEADERS_DEFAULT);
-    MAX_RESPONSE_HEADER_SECTION_SIZE = Integer.getInteger(MAX_RESPONSE_HEADER_SECTION_SIZE_KEY, 8 * 1024);
+    MAX_RESPONSE_HEADER_SECTION_SIZE = Integer.getInteger(MAX_RESPONSE_HEADER_SECTION_SIZE_KEY, DEFAULT_MAX_HEADER_SIZE);
     DEFAULT_DECOMPRESS = getBoolean(DEFAULT_DECOMPRESS_KEY);
   }
 

@@ -5,6 +5,7 @@ import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.handler.codec.http.HttpDecoderConfig;
+import io.netty.handler.codec.http.HttpObjectDecoder;
 import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.HttpServerUpgradeHandler;
 import io.netty.handler.codec.http2.CleartextHttp2ServerUpgradeHandler;
@@ -110,7 +111,7 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Cha
     decoderConfig = new HttpDecoderConfig()
         .setMaxInitialLineLength(maxInitialLineLength)
         .setMaxHeaderSize(maxHeaderSize)
-        .setMaxChunkSize(8192)
+        .setMaxChunkSize(HttpObjectDecoder.DEFAULT_MAX_CHUNK_SIZE)
         .setUseRfc9112TransferEncoding(false);
     connectionsCountHandler = new ConnectionsCounterHandler();
     this.ioExecutor = ioExecutor;
@@ -125,7 +126,7 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Cha
     // FlushConsolidationHandler batches up to 256 flushes into one, even when no read is in
     // progress.
     socketChannel.pipeline().addFirst(FLUSH_CONSOLIDATION_HANDLER_NAME,
-                                      new FlushConsolidationHandler(256, true));
+                                      new FlushConsolidationHandler(FlushConsolidationHandler.DEFAULT_EXPLICIT_FLUSH_AFTER_FLUSHES, true));
 
     // Also added first, so the counter ends up ahead of flush consolidation and sees every
     // channel, whichever protocol is chosen later.
@@ -355,7 +356,7 @@ public class AcceptedConnectionChannelInitializer extends ChannelInitializer<Cha
       // Read only by the first constructor; the other constructor takes the size as an argument. A
       // non-numeric value fails construction.
       return Integer.parseInt(System.getProperty(MAXIMUM_HEADER_SECTION_SIZE_PROPERTY_KEY,
-                                                 String.valueOf(8192)));
+                                                 String.valueOf(HttpObjectDecoder.DEFAULT_MAX_HEADER_SIZE)));
     } catch (NumberFormatException e) {
       // Reads the property again only to show the bad value in the message.
       throw new MuleRuntimeException(I18nMessageFactory

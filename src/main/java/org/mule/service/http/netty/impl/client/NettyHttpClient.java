@@ -293,8 +293,7 @@ public class NettyHttpClient implements HttpClient {
           .build();
       poolBuilder = poolBuilder.allocationStrategy(http2Strategy);
     } else {
-      var resultingMaxConnections = maxConnections > 0 ? maxConnections : MAX_CONNECTIONS_UNLIMITED;
-      poolBuilder = poolBuilder.maxConnections(resultingMaxConnections);
+      poolBuilder = poolBuilder.maxConnections(maxConnections > 0 ? maxConnections : MAX_CONNECTIONS_UNLIMITED);
       if (maxConnections > 0) {
         poolBuilder = poolBuilder.pendingAcquireMaxCount(maxConnections)
             .pendingAcquireTimeout(PENDING_ACQUIRE_TIMEOUT);
@@ -713,8 +712,7 @@ public class NettyHttpClient implements HttpClient {
 
     public Builder withMaxConnections(int maxConnections) {
       // Zero or negative means unlimited, stored as Integer.MAX_VALUE.
-      var resultingMaxConnections = maxConnections > 0 ? maxConnections : MAX_CONNECTIONS_UNLIMITED;
-      product.maxConnections = resultingMaxConnections;
+      product.maxConnections = maxConnections > 0 ? maxConnections : MAX_CONNECTIONS_UNLIMITED;
       return this;
     }
 
@@ -795,9 +793,9 @@ public class NettyHttpClient implements HttpClient {
     /**
      * Null keeps the default taken from the system property.
      */
-    public Builder withDecompressionEnabled(Boolean compressionEnabled) {
-      if (compressionEnabled != null) {
-        product.decompressionEnabled = compressionEnabled;
+    public Builder withDecompressionEnabled(Boolean decompressionEnabled) {
+      if (decompressionEnabled != null) {
+        product.decompressionEnabled = decompressionEnabled;
       }
       return this;
     }

@@ -125,7 +125,7 @@ public class ReactorNettyClient {
     CompletableFuture<HttpResponse> result = new CompletableFuture<>();
     final RedirectHelper redirectHelper = new RedirectHelper(headersToAdd, filterSensitiveHeadersOnRedirect);
     final URI uri = HttpUtils.uriWithQueryParams(request);
-    final Map<String, String> propagatedMdc = org.slf4j.MDC.getCopyOfContextMap();
+    final Map<String, String> propagatedMdc = MDC.getCopyOfContextMap();
     Reference<Map<String, String>> overriddenMDC = new Reference<>();
 
     final boolean deferNtlmType1Body = shouldDeferNtlmType1Body(request, headersToAdd, authEngine);

@@ -172,8 +172,8 @@ public class AuthClientHandler extends ChannelDuplexHandler {
     ClientExpectContinueHandler.Expect100ContinueContext expectCtx = hasExpect
         ? ctx.channel().attr(EXPECT_100_CONTINUE_CTX).get() : null;
     if (hasExpect) {
-      OptionalLong cl = expectCtx != null ? expectCtx.getContentLength() : OptionalLong.empty();
-      originalContentLength = cl.isPresent() ? String.valueOf(cl.getAsLong()) : null;
+      OptionalLong contentLength = expectCtx != null ? expectCtx.getContentLength() : OptionalLong.empty();
+      originalContentLength = contentLength.isPresent() ? String.valueOf(contentLength.getAsLong()) : null;
     } else {
       originalContentLength = ctx.channel().attr(NTLM_TYPE_1_BODY_CONTENT_LENGTH_ATTR).get();
     }
